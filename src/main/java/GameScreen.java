@@ -1734,7 +1734,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         sprite.flipX = 51;
                                         sprite.state = 0;
                                         applyAnimFor(type, facing, sprite.flipX, sprite);
-                                        sprite.frame = 0;
+                                        sprite.frameIndex = 0;
                                         if (type == 5) {
                                             setBoundBottom(sprite, type);
                                         }
@@ -1750,7 +1750,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             sprite.flipX = 51;
                                             sprite.state = 0;
                                             applyAnimFor(type, facing, sprite.flipX, sprite);
-                                            sprite.frame = 0;
+                                            sprite.frameIndex = 0;
                                             if (type == 5) {
                                                 setBoundBottom(sprite, type);
                                             }
@@ -1764,7 +1764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         case -1:
                                             if (cooldown > 0) {
                                                 applyAnimFor(type, facing, action, sprite);
-                                                sprite.frame = 0;
+                                                sprite.frameIndex = 0;
                                                 sprite.offsetX--;
                                                 continue;
                                             }
@@ -1772,7 +1772,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             // cooldown restarts right after. The cooldown branch
                                             // holds frame 0 until it runs out, so each cooldown is
                                             // one shot.
-                                            if (sprite.frame == 1) {
+                                            if (sprite.frameIndex == 1) {
                                                 switch (facing) {
                                                     case 1:
                                                         spawnProjectile((byte) 1, layer, (byte) 52, (byte) 1,
@@ -1808,11 +1808,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             }
                                             if (cooldown > 0) {
                                                 applyAnimFor(type, facing, action, sprite);
-                                                sprite.frame = 0;
+                                                sprite.frameIndex = 0;
                                                 sprite.offsetX--;
                                                 continue;
                                             }
-                                            if (sprite.frame == 1) {
+                                            if (sprite.frameIndex == 1) {
                                                 switch (facing) {
                                                     case 1:
                                                         spawnProjectile((byte) 1, layer, (byte) 50, (byte) 1,
@@ -1844,11 +1844,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             }
                                             if (cooldown > 0) {
                                                 applyAnimFor(type, facing, action, sprite);
-                                                sprite.frame = 0;
+                                                sprite.frameIndex = 0;
                                                 sprite.offsetX--;
                                                 continue;
                                             }
-                                            if (sprite.frame == 1) {
+                                            if (sprite.frameIndex == 1) {
                                                 switch (facing) {
                                                     case 1:
                                                         spawnProjectile((byte) 1, layer, (byte) 51, (byte) 1,
@@ -1876,7 +1876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                         sprite.offsetX--;
                                                         continue;
                                                     }
-                                                    if (sprite.frame == 3) {
+                                                    if (sprite.frameIndex == 3) {
                                                         switch (facing) {
                                                             case 1:
                                                                 spawnProjectile((byte) 1, layer, (byte) 53, (byte) 1,
@@ -1891,7 +1891,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                                 break;
                                                         }
                                                     }
-                                                    if (sprite.frame == 4) {
+                                                    if (sprite.frameIndex == 4) {
                                                         if (randomRange(0, 99) < 74) {
                                                             sprite.boundLeft = 0;
                                                             sprite.offsetX = 30;
@@ -1904,11 +1904,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 case 1:
                                                     if (cooldown > 0) {
                                                         applyAnimFor(type, facing, 50, sprite);
-                                                        sprite.frame = 2;
+                                                        sprite.frameIndex = 2;
                                                         sprite.offsetX--;
                                                         continue;
                                                     }
-                                                    sprite.frame = 3;
+                                                    sprite.frameIndex = 3;
                                                     // Burst: the cooldown keeps counting below zero,
                                                     // from 0 down to -99. It fires whenever it is a
                                                     // multiple of 4 (0, -4, ..., -96), which is 25
@@ -2059,7 +2059,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (this.hero.frame == 2) {
+                if (this.hero.frameIndex == 2) {
                     this.hero.flipX = 50;
                 }
                 break;
@@ -2085,7 +2085,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     this.hero.state = 10;
                     this.pendingAttack[0] += 5;
-                    this.hero.progress = ((byte) this.pendingAttack[0]);
+                    this.hero.effectId = ((byte) this.pendingAttack[0]);
                 }
                 break;
             case 49:
@@ -2105,7 +2105,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 52:
                 switch (this.hero.weapon) {
                     case 0:
-                        if (this.hero.frame == 3) {
+                        if (this.hero.frameIndex == 3) {
                             switch (this.hero.alpha) {
                                 case 1:
                                     spawnProjectile((byte) 0, this.hero.flipY, (byte) 0, (byte) 1, this.hero.posX - 18 - 7, this.hero.posY - 23);
@@ -2123,9 +2123,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // after its swing.
                         if (this.hero.offsetX > 0) {
                             setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
-                            this.hero.frame = 0;
+                            this.hero.frameIndex = 0;
                             this.hero.offsetX -= 1;
-                        } else if (this.hero.frame == 1) {
+                        } else if (this.hero.frameIndex == 1) {
                             switch (this.hero.alpha) {
                                 case 1:
                                     spawnProjectile((byte) 0, this.hero.flipY, (byte) 1, (byte) 1, this.hero.posX - 18 - this.playerFrames[2][2], this.hero.posY - 23);
@@ -2140,9 +2140,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 2:
                         if (this.hero.offsetX > 0) {
                             setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
-                            this.hero.frame = 0;
+                            this.hero.frameIndex = 0;
                             this.hero.offsetX -= 1;
-                        } else if ((this.hero.frame == 3) || (this.hero.frame == 1)) {
+                        } else if ((this.hero.frameIndex == 3) || (this.hero.frameIndex == 1)) {
                             switch (this.hero.alpha) {
                                 case 1:
                                     spawnProjectile((byte) 0, this.hero.flipY, (byte) 2, (byte) 1, this.hero.posX - 18 - this.playerFrames[2][2], this.hero.posY - 23 + 3);
@@ -2160,9 +2160,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 3:
                         if (this.hero.offsetX > 0) {
                             setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
-                            this.hero.frame = 0;
+                            this.hero.frameIndex = 0;
                             this.hero.offsetX -= 1;
-                        } else if (this.hero.frame == 1) {
+                        } else if (this.hero.frameIndex == 1) {
                             switch (this.hero.alpha) {
                                 case 1:
                                     spawnProjectile((byte) 0, this.hero.flipY, (byte) 3, (byte) 1, this.hero.posX - 18 - this.playerFrames[0][2], this.hero.posY - 23 + 2);
@@ -2704,7 +2704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.pendingAttack[i] = 0;
                     }
                     this.hero.state = 0;
-                    this.hero.progress = 0;
+                    this.hero.effectId = 0;
                     this.hero.flipX = 50;
                     setHeroAnim(this.hero.alpha, this.hero.weapon, 50);
                 }
@@ -3356,17 +3356,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The score screen reuses the template sprites with fixed animations as icons.
         applyAnimFor(4, 2, 50, this.bat);
         applyAnimFor(-1, 2, 51, this.bullet);
-        this.bat.drawAt(15, 90, g);
-        this.bullet.drawAt(35, 90, g);
+        this.bat.drawFrame(15, 90, g);
+        this.bullet.drawFrame(35, 90, g);
         drawScoreBox(g, 55, 72, this.statCounts[2]);
         applyAnimFor(3, 2, 52, this.turtle);
-        this.turtle.drawAt(135, 90, g);
+        this.turtle.drawFrame(135, 90, g);
         drawScoreBox(g, 160, 72, this.statCounts[3]);
         applyAnimFor(5, 2, 52, this.trap);
-        this.trap.drawAt(21, 147, g);
+        this.trap.drawFrame(21, 147, g);
         drawScoreBox(g, 47, 122, this.statCounts[4]);
         setHeroAnim(2, 0, 52);
-        this.hero.drawAt(135, 145, g);
+        this.hero.drawFrame(135, 145, g);
         drawScoreBox(g, 160, 127, this.statCounts[5]);
         drawDigits(g, 105, 188, this.score);
         g.setClip(0, 0, 240, 208);
@@ -3580,7 +3580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 in.readByte();
                 for (int k = 0; k < 4; k++) {
-                    frames[i][k] = TileMap.readShort(in);
+                    frames[i][k] = SpriteLoader.readShort(in);
                 }
             }
             in.close();
@@ -3985,28 +3985,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (action) {
                             case 50:
                                 sprite.setAnimation(1, Sprite.MODE_LOOP, -1);
-                                sprite.frame = 0;
+                                sprite.frameIndex = 0;
                                 return;
                             case 52:
                                 sprite.setAnimation(1, Sprite.MODE_LOOP, -1);
                                 return;
                             default:
                                 sprite.setAnimation(1, Sprite.MODE_LOOP, -1);
-                                sprite.frame = 0;
+                                sprite.frameIndex = 0;
                                 return;
                         }
                     case 2:
                         switch (action) {
                             case 50:
                                 sprite.setAnimation(4, Sprite.MODE_LOOP, -1);
-                                sprite.frame = 0;
+                                sprite.frameIndex = 0;
                                 return;
                             case 52:
                                 sprite.setAnimation(4, Sprite.MODE_LOOP, -1);
                                 return;
                             default:
                                 sprite.setAnimation(4, Sprite.MODE_LOOP, -1);
-                                sprite.frame = 0;
+                                sprite.frameIndex = 0;
                                 return;
                         }
                     default:

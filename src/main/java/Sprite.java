@@ -60,6 +60,7 @@ public final class Sprite
 	public byte	state;
 	public byte dx, dy;
 	public byte effectId;
+	public byte weapon, jumpStep, offsetX, restTimer;
 
 	public byte layer;
 	
@@ -138,7 +139,7 @@ public final class Sprite
 
 	/**
 	 * The animation data arrays are shared, not duplicated, and only playback state is copied. The
-	 * copy is also registered in SpriteLoader.sprites.
+	 * copy is also registered in SpriteLoader.cache.
 	 */
 	public final Sprite copy()
 	{
@@ -167,7 +168,7 @@ public final class Sprite
 	
 		copy.finished = this.finished;
 
-		SpriteLoader.sprites.addElement(copy);
+		SpriteLoader.cache.addElement(copy);
 	
 		return copy;
 	}

@@ -118,9 +118,14 @@ public final class TileMap {
     }
 
     /**
-     * Draws at map pixels: the caller has translated by the camera.
+     * Draws at map pixels: the caller has translated by the camera. The first layer goes on the
+     * map's black background, which covers the caller's clip.
      */
     public final void drawLayer(Graphics g, int layer) {
+        if (layer == 0) {
+            g.setColor(0);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
         short[] tile = this.layerTiles[layer];
         if (tile[0] < 0) {
             return;

@@ -3480,6 +3480,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.state == 5) {
             this.pauseIndex = 0;
             this.state = 5;
+            this.nextSoundStat = -1;
         } else if (this.started) {
             this.state = 111;
         }

@@ -3119,9 +3119,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.score <= 0) {
                     this.score = 0;
                 }
-                this.scoreScreen.showNewScore(this.initialScore, this.score);
+                // The title is set before the table covers the game, so hideNotify remembers it.
+                HighScoreCanvas table = this.scoreScreen;
                 switchState(1);
                 this.state = 1;
+                table.showNewScore(this.initialScore, this.score);
                 break;
         }
         this.keyAction = -1;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,17 +14,9 @@ public class PauseAndLeaveTest {
 
     static GameScreen game;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        game = Phone.game;
-    }
-
     @Before
     public void play() throws Exception {
-        if (game.state != 1) {
-            Phone.toTitle();
-        }
+        game = Phone.onTheTitle();
         Phone.newGame();
     }
 

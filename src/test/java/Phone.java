@@ -94,6 +94,16 @@ public final class Phone {
         waitFor(() -> (game.state == 3) && (game.hero.flipX == 50), 5000);
     }
 
+    // starts the phone if it has not started, and comes back to the title from play
+    public static GameScreen onTheTitle() throws Exception {
+        start();
+        if (game.state == 3) {
+            toTitle();
+        }
+        waitFor(() -> game.state == 1, 5000);
+        return game;
+    }
+
     // in play: pause, then Main Menu
     public static void toTitle() throws Exception {
         tap(-6);

@@ -1,22 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 3 to 7, played on level 1. Its upper floor holds, left to right: the ladder (column 3),
  * weapon blocks (6, 9), a key block (11) and its switch (12), water (14), a three-block column
- * (17). Its lower floor: a bat (0), the ladder, a bomb column (5), a column (6), a boxed-in bat (7)
- * and a block (8). Where a job is chance, the game's random numbers are seeded just before it:
- * no enemy sees the hero there, so nothing else draws from them.
+ * with a weapon block at its foot (17). Its lower floor: a bat (0), the ladder, a bomb column (5),
+ * a column (6), a boxed-in bat (7) and a block (8). Where a job is chance, the game's random
+ * numbers are seeded just before it: no enemy sees the hero there, so nothing else draws from them.
  */
 public class PlayTest {
 
@@ -29,17 +28,9 @@ public class PlayTest {
 
     static GameScreen game;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        game = Phone.game;
-    }
-
     @Before
     public void onTheTitle() throws Exception {
-        if (game.state != 1) {
-            Phone.toTitle();
-        }
+        game = Phone.onTheTitle();
     }
 
     // job 3
@@ -130,7 +121,7 @@ public class PlayTest {
         for (int i = 0; i < game.enemies.size(); i++) {
             assertEquals(49, ((Sprite) game.enemies.elementAt(i)).flipX);
         }
-        Set<Byte> actions = java.util.Collections.synchronizedSet(new HashSet<Byte>());
+        Set<Byte> actions = Collections.synchronizedSet(new HashSet<Byte>());
         Thread watch = new Thread(() -> {
             while (game.enemies.contains(bat)) {
                 actions.add(bat.flipX);

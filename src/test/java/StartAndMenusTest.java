@@ -27,7 +27,7 @@ public class StartAndMenusTest {
 
     @Before
     public void onTheTitle() throws Exception {
-        assertTrue(Phone.waitFor(() -> Phone.game.state == 1, 5000));
+        Phone.onTheTitle();
     }
 
     // job 1

@@ -145,15 +145,25 @@ public final class Phone {
     }
 
     /**
-     * Plays the current level to Mission Completed: opens switches it holds a key for, shoots the
-     * turtles near it on levels that need them dead, otherwise walks right and shoots what stops it.
+     * Plays the current level to Mission Completed, holding one key at a time: opens a switch it
+     * holds the key for, duels the turtles near it on levels that need them dead, shoots a block
+     * that stops it, and otherwise walks right. It lets go of fire until a shot has ended. Its luck
+     * is seeded: a weapon item it comes to gives rockets, which end a turtle in one hit.
      */
     public static void playLevel() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        int lastX = -1;
-        int still = 0;
+        long end = System.currentTimeMillis() + 90000;
+        int held = 0;
+        Projectile seeded = null;
         while ((game.state == 3) && (System.currentTimeMillis() < end)) {
             Sprite hero = game.hero;
+            for (int i = 0; i < game.sparks.size(); i++) {
+                Projectile item = (Projectile) game.sparks.elementAt(i);
+                if ((item.type == 1) && (item != seeded) && (Math.abs(item.x - hero.posX) < 40)) {
+                    // the first four rolls of seed 9 all give weapon 3, should an enemy roll first
+                    GameScreen.r.setSeed(9);
+                    seeded = item;
+                }
+            }
             int row = hero.posY / 16;
             int column = hero.posX / 16;
             Sprite turtle = null;
@@ -163,28 +173,27 @@ public final class Phone {
                     turtle = enemy;
                 }
             }
+            int key = '6';
             if ((game.tileMap.hasTile(row, column, 11) && (game.slots[3][0] != -111))
                     || (game.tileMap.hasTile(row, column, 12) && (game.slots[4][0] != -111))) {
-                int goals = game.goalCount;
-                hold('8', () -> game.goalCount < goals, 3000);
+                key = '8';
             } else if ((turtle != null) && ((game.level == 0) || (game.level == 3))) {
-                if ((turtle.posX < hero.posX) != (hero.alpha == 1)) {
-                    tap(turtle.posX < hero.posX ? '4' : '6');
-                }
-                press('5');
-                Thread.sleep(80);
-                release();
-            } else if (still > 3) {
-                press('5');
-                Thread.sleep(400);
-                release();
-                still = 0;
-            } else {
-                still = (hero.posX == lastX) ? still + 1 : 0;
-                lastX = hero.posX;
-                press('6');
-                Thread.sleep(80);
+                boolean left = turtle.posX < hero.posX;
+                key = (left == (hero.alpha == 1)) ? '5' : (left ? '4' : '6');
+            } else if (game.hitsCreature(hero.posX + 10, hero.posX + 10, hero.posY - 20, hero.posY - 10, hero.flipY)) {
+                key = (hero.alpha == 2) ? '5' : '6';
             }
+            if ((key != '5') && (hero.flipX == 52)) {
+                key = 0;
+            }
+            if (key != held) {
+                release();
+                if (key != 0) {
+                    press(key);
+                }
+                held = key;
+            }
+            Thread.sleep(40);
         }
         release();
     }

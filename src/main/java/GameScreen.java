@@ -2399,8 +2399,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (this.seMenuItems[this.pauseIndex]) {
                     case 1:
                         this.state = 3;
-                        // Only restarts music when the player is not already started.
-                        if (this.player.getState() != 400) {
+                        // Only restarts music when there is a player and it is not already started.
+                        if ((this.player != null) && (this.player.getState() != 400)) {
                             SoundStat(true);
                         }
                         this.keyAction = -1;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 8192:
                 this.state = 3;
-                if (this.player.getState() != 400) {
+                if ((this.player != null) && (this.player.getState() != 400)) {
                     SoundStat(true);
                 }
                 break;

@@ -45,6 +45,26 @@ public class PauseAndLeaveTest {
         assertEquals(1, game.state);
     }
 
+    // job 13 on a phone whose media system gave the game no player: play resumes without music
+    @Test
+    public void withoutAMusicPlayerThePauseMenuStillResumesPlay() throws Exception {
+        Player music = game.player;
+        game.player = null;
+        try {
+            Phone.tap(-6);
+            Phone.tap('5');
+            Phone.tap(-6);
+            assertEquals(5, game.state);
+            Phone.tap(-7);
+            Phone.tap(-6);
+            assertEquals(5, game.state);
+            Phone.tap(-7);
+            assertEquals(3, game.state);
+        } finally {
+            game.player = music;
+        }
+    }
+
     // job 16
     @Test
     public void playComesBackPausedAndOtherScreensAskForKey5() throws Exception {

@@ -3505,11 +3505,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The unsigned shift makes the random value non-negative, so the result lies in min to max
-     * inclusive. randomRange(0, 99) gives 0 to 99, and max must not be below min.
+     * The unsigned shift makes the random value non-negative, so the result lies between the two
+     * ends inclusive, given in either order. randomRange(0, 99) gives 0 to 99.
      */
     public static final int randomRange(int min, int max) {
-        return (r.nextInt() >>> 1) % (max - min + 1) + min;
+        return (r.nextInt() >>> 1) % (Math.abs(max - min) + 1) + Math.min(min, max);
     }
 
     /**

@@ -136,6 +136,8 @@ public class PlayTest {
         Phone.tap('5');
         assertTrue(Phone.waitFor(() -> (game.state == 3) && (game.hero.flipX == 50), 5000));
         assertEquals(LOWER_FLOOR, bat.posY);
+        // the bats call no helper here (three are out, as far as they know): the kill below is the bat's
+        game.activeSpawns = 3;
 
         // the bat idles, then patrols; once the hero is down on its floor, it attacks
         Sprite hero = game.hero;
@@ -154,6 +156,22 @@ public class PlayTest {
         // its fall plays as an effect, which then vanishes
         assertFalse(game.fxActors.isEmpty());
         assertTrue(Phone.waitFor(() -> game.fxActors.isEmpty(), 3000));
+    }
+
+    // job 5: a caller within 10 px of the hero calls its helper between the two
+    @Test
+    public void aHelperCalledBesideTheHeroLandsBetweenItsCallerAndTheHero() throws Exception {
+        Phone.menuTo(0);
+        Phone.tap('5');
+        assertTrue(Phone.waitFor(() -> game.state == 22, 10000));
+        int hero = game.hero.posX;
+        // the first roll of seed 1 is 5: between the hero and a caller that faces him from the right
+        GameScreen.r.setSeed(1);
+        game.spawnNearby(hero + 9, (byte) 1, game.hero.flipY);
+        int helper = ((Sprite) game.enemies.lastElement()).posX;
+        assertTrue((helper >= hero + 9) && (helper <= hero + 10));
+        Phone.tap('5');
+        assertTrue(Phone.waitFor(() -> game.state == 3, 2000));
     }
 
     static Sprite enemyAt(int column) {

@@ -319,7 +319,7 @@ public final class Sprite
 		// XOR combines the animation flip with the frame flip, so a double mirror cancels out.
 		int flipMode = mode^frames[animIndex][frameIndex][3];
 		
-		byte s = frames[animIndex][frameIndex][3];
+		int s = flipMode;
 
 		// draw group
 		for( int tmp1=0; tmp1<parts[id].length; tmp1++ )

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class SpriteLoaderTest {
@@ -30,6 +32,33 @@ public class SpriteLoaderTest {
         assertFalse(SpriteLoader.cache.contains(held));
         assertEquals(0, looping.frameIndex);
         assertTrue(SpriteLoader.cache.contains(looping));
+    }
+
+    // an animation mirrored as a whole, on a frame of its own unmirrored: its part is mirrored too
+    @Test
+    public void aMirroredAnimationMirrorsThePartsInsideItsFrames() throws Exception {
+        Phone.start();
+        Image part = Image.createImage(4, 4);
+        part.getGraphics().fillRect(0, 0, 4, 4);
+        SpriteLoader.images.addElement(part);
+        Sprite sprite = new Sprite();
+        sprite.type = 20;
+        sprite.height = 4;
+        sprite.rects = new byte[][] {{0, 0, 4, 4}};
+        // a 12 x 4 group whose one part, at 0, 0, is drawn only where the group is mirrored
+        sprite.sizes = new byte[][] {{12, 4}};
+        sprite.parts = new byte[][][] {{{(byte) (SpriteLoader.images.size() - 1), 0, 1, 0, 0}}};
+        sprite.frames = new byte[][][] {{{2, 0, 1, 0, 0}}};
+        sprite.flags = new short[] {1};
+        Image screen = Image.createImage(20, 4);
+        sprite.drawFrame(0, 0, screen.getGraphics());
+
+        // unmirrored the part covers 2..5, so mirrored in the width of 20 it covers 14..17
+        int[] row = new int[20];
+        screen.getRGB(row, 0, 20, 0, 0, 20, 1);
+        for (int x = 0; x < 20; x++) {
+            assertEquals("x " + x, (x >= 14) && (x <= 17), (row[x] & 0xffffff) == 0);
+        }
     }
 
     @Test

@@ -99,10 +99,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
 		// load scores from RMS
 		// open RMS
+		RecordStore rs = null;
 		try{
 			// The record layout is fixed: 1 is the player name, 2 is the code, 3 onward holds
 			// name/score pairs, and the last record holds the length table.
-			RecordStore rs = RecordStore.openRecordStore("score_send",true);
+			rs = RecordStore.openRecordStore("score_send",true);
 
 			int numRecords = rs.getNumRecords();
 			
@@ -188,13 +189,20 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 				}				
 			}
 	
-			// Any RMS failure is swallowed. The arrays then keep whatever was filled before the
-			// failure, possibly null entries.
 			rs.closeRecordStore();		
 
 		}
 		catch(Exception e)
 		{
+			// A store that cannot be read, such as one whose first write stopped part way, is
+			// closed and gives the default table.
+			try{ rs.closeRecordStore(); } catch(Exception e2) {}
+			playerName = "YourName";
+			for( int i=0; i<names.length; i++ )
+			{
+				names[i] = "empty";
+				scores[i] = "0";
+			}
 		}
 	}
 

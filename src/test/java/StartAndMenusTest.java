@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -90,6 +91,24 @@ public class StartAndMenusTest {
         table.keyPressed(-7);
         assertTrue(Phone.waitFor(() -> (display.getCurrent() == Phone.game) && (Phone.game.state == 111), 2000));
         Phone.tap('5');
+    }
+
+    // job 12 on a store whose first write stopped after one record: the table is the default one
+    @Test
+    public void aHalfWrittenScoreStoreGivesTheDefaultTable() throws Exception {
+        RecordStore.openRecordStore("score_send", true).closeRecordStore();
+        RecordStore.deleteRecordStore("score_send");
+        RecordStore store = RecordStore.openRecordStore("score_send", true);
+        store.addRecord(new byte[] {'A'}, 0, 1);
+        store.closeRecordStore();
+        try {
+            HighScoreCanvas table = new HighScoreCanvas(Display.getDisplay(Phone.midlet), Phone.game);
+            assertEquals("YourName", table.playerName);
+            assertEquals("empty", table.names[0]);
+            assertEquals("0", table.scores[4]);
+        } finally {
+            RecordStore.deleteRecordStore("score_send");
+        }
     }
 
     // job 14

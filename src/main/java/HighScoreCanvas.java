@@ -470,8 +470,9 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 					scores[insertIndex-1] = "" + newScore;
 					
 					// write to RMS
+					RecordStore rs = null;
 					try{
-						RecordStore rs = RecordStore.openRecordStore("score_send",true);
+						rs = RecordStore.openRecordStore("score_send",true);
 
 						// is there any record exits
 						int numRecords = rs.getNumRecords();
@@ -514,6 +515,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 					}
 					catch(Exception e)
 					{
+					}
+					finally
+					{
+						// the store is closed whether the write went through or not
+						try{ rs.closeRecordStore(); } catch(Exception e) {}
 					}
 
 					// show scores

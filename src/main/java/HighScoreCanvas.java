@@ -34,6 +34,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
 	// animation
 	public boolean	running = true;	// keeps the update thread alive
+	public Thread	thread;			// the update thread: one started before it ends at its next tick
 	public int		tick;		// tick
 	
 	// cursor info
@@ -222,7 +223,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 		
 		// start repaint thread
 		running = true;
-		new Thread(this).start();
+		(thread = new Thread(this)).start();
 		
 		// find the location where the new record should be inserted 
 		insertIndex = names.length + 1;	// initialized as a false value
@@ -268,7 +269,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 		
 		// start repaint to display triangles
 		running = true;
-		new Thread(this).start();
+		(thread = new Thread(this)).start();
 		
 		// show scores page
 		display.setCurrent(this);
@@ -389,7 +390,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 		// tick and resets cursor and page.
 		int lastMode = 0;
 		
-		while(running)
+		while(running && thread == Thread.currentThread())
 		{
 			// tick drives the arrow bobbing through tick%3.
 			tick++;

@@ -34,7 +34,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
 	// animation
 	public boolean	running = true;	// keeps the update thread alive
-	public Thread	thread;			// the update thread: one started before it ends at its next tick
+	public Thread	thread;			// the current update thread; an older one ends at its next tick
 	public int		tick;		// tick
 	
 	// cursor info

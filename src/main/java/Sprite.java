@@ -22,7 +22,7 @@ public final class Sprite
 	public short[]		flags;	
 
 	// width used when flipping horizontally
-	public int	type;
+	public int	width;
 	// height used when flipping vertically
 	public int	height;	
 	// offset of the animation
@@ -152,7 +152,7 @@ public final class Sprite
 		copy.order = this.order;
 		copy.flags = this.flags;
 					
-		copy.type = this.type;
+		copy.width = this.width;
 	
 		copy.height = this.height;
 	
@@ -179,9 +179,9 @@ public final class Sprite
 	 * @param offsetX X offset
 	 * @param offsetY Y offset
 	 */
-	public Sprite(byte[][] paletteIndex, java.io.InputStream in, int offsetX, int offsetY,int type,int height)
+	public Sprite(byte[][] paletteIndex, java.io.InputStream in, int offsetX, int offsetY,int width,int height)
 	{
-		this.type = type;
+		this.width = width;
 		this.height = height;
 		
 		// buffer for the two palette bytes of each part
@@ -301,9 +301,9 @@ public final class Sprite
 			y = anchorY + frames[animIndex][frameIndex][1];
 			break;
 		case 1:		// flipped horizontally 
-			// For a horizontal mirror, the frame's x is measured from the right edge using type as
-			// the width. For example, type 32, offset 4 and size 10 give anchorX+18.
-			x = anchorX + type - frames[animIndex][frameIndex][0] - sizes[frames[animIndex][frameIndex][4]][0];
+			// For a horizontal mirror, the frame's x is measured from the right edge using the
+			// width. For example, width 32, offset 4 and size 10 give anchorX+18.
+			x = anchorX + width - frames[animIndex][frameIndex][0] - sizes[frames[animIndex][frameIndex][4]][0];
 			y = anchorY + frames[animIndex][frameIndex][1];
 			break;
 		case 2:		// flipped vertically
@@ -311,15 +311,13 @@ public final class Sprite
 			y = anchorY + height - frames[animIndex][frameIndex][1] - sizes[frames[animIndex][frameIndex][4]][1];
 			break;		
 		case 3:		// flipped both horizontally and vertically 
-			x = anchorX + type - frames[animIndex][frameIndex][0] - sizes[frames[animIndex][frameIndex][4]][0];
+			x = anchorX + width - frames[animIndex][frameIndex][0] - sizes[frames[animIndex][frameIndex][4]][0];
 			y = anchorY + height - frames[animIndex][frameIndex][1] - sizes[frames[animIndex][frameIndex][4]][1];
 			break;
 		}
 
 		// XOR combines the animation flip with the frame flip, so a double mirror cancels out.
 		int flipMode = mode^frames[animIndex][frameIndex][3];
-		
-		int s = flipMode;
 
 		// draw group
 		for( int tmp1=0; tmp1<parts[id].length; tmp1++ )
@@ -327,7 +325,7 @@ public final class Sprite
 			int dx = 0, dy = 0;
 				
 			// set according to the flip parameter
-			switch(s)
+			switch(flipMode)
 			{
 			case 0:
 				dx = x + parts[id][tmp1][3];

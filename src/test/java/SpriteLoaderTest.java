@@ -42,7 +42,7 @@ public class SpriteLoaderTest {
         part.getGraphics().fillRect(0, 0, 4, 4);
         SpriteLoader.images.addElement(part);
         Sprite sprite = new Sprite();
-        sprite.type = 20;
+        sprite.width = 20;
         sprite.height = 4;
         sprite.rects = new byte[][] {{0, 0, 4, 4}};
         // a 12 x 4 group whose one part, at 0, 0, is drawn only where the group is mirrored
@@ -74,7 +74,7 @@ public class SpriteLoaderTest {
                 1, 1, 6, 12, 25, 3, 1, 0));
         Sprite sprite = SpriteLoader.loadSprite("/t.sfb");
 
-        assertEquals(24, sprite.type);
+        assertEquals(24, sprite.width);
         assertEquals(30, sprite.height);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, sprite.rects[0]);
         assertArrayEquals(new byte[] {16, 8}, sprite.sizes[0]);

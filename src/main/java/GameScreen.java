@@ -376,21 +376,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void setupHero() {
-        // hitCount 127 is the maximum of the byte field and the full value of the HUD bar.
-        // hurtRight 5 is the base walk speed. flipX 49 makes the hero fall onto the ground at the
+        // hp 127 is the maximum of the byte field and the full value of the HUD bar.
+        // speed 5 is the base walk speed. action 49 makes the hero fall onto the ground at the
         // start.
-        this.hero.hitCount = 127;
-        this.hero.hurtRight = 5;
+        this.hero.hp = 127;
+        this.hero.speed = 5;
         this.hero.setPosition(25, 0);
-        this.hero.flipY = 0;
-        this.hero.alpha = 2;
+        this.hero.side = 0;
+        this.hero.facing = 2;
         this.activeSlot = 1;
         this.hero.weapon = this.slots[this.activeSlot][0];
-        this.hero.flipX = 49;
+        this.hero.action = 49;
         this.hero.state = 1;
         this.hero.jumpStep = 10;
-        this.hero.visible = false;
-        setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+        this.hero.dead = false;
+        setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
     }
 
     /**
@@ -399,19 +399,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void spawnEnemy(int x, byte layer, byte facing) {
         Sprite sprite;
-        (sprite = this.bullet.copy()).hitCount = 30;
-        sprite.boundTop = -1;
-        sprite.boundRight = 50;
-        sprite.boundBottom = 30;
-        sprite.hurtLeft = 100;
-        sprite.hurtRight = 2;
+        (sprite = this.bullet.copy()).hp = 30;
+        sprite.type = -1;
+        sprite.patrolBudget = 50;
+        sprite.idleTimer = 30;
+        sprite.sightRange = 100;
+        sprite.speed = 2;
         sprite.posX = x;
         sprite.posY = -30;
-        sprite.flipY = layer;
-        sprite.flipX = 49;
-        sprite.alpha = facing;
+        sprite.side = layer;
+        sprite.action = 49;
+        sprite.facing = facing;
         sprite.state = 1;
-        applyAnimFor(sprite.boundTop, facing, sprite.flipX, sprite);
+        applyAnimFor(sprite.type, facing, sprite.action, sprite);
         this.enemies.addElement(sprite);
     }
 
@@ -630,33 +630,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (layer) {
                             case 3:
                                 this.turtleCount++;
-                                (sprite = this.turtle.copy()).hitCount = 80;
-                                sprite.boundTop = 3;
-                                sprite.boundRight = 100;
-                                sprite.boundBottom = 10;
-                                sprite.hurtLeft = 120;
-                                sprite.hurtRight = 3;
+                                (sprite = this.turtle.copy()).hp = 80;
+                                sprite.type = 3;
+                                sprite.patrolBudget = 100;
+                                sprite.idleTimer = 10;
+                                sprite.sightRange = 120;
+                                sprite.speed = 3;
                                 break;
                             case 4:
-                                (sprite = this.bat.copy()).hitCount = 50;
-                                sprite.boundTop = 4;
-                                sprite.boundRight = 50;
-                                sprite.boundBottom = 30;
-                                sprite.hurtLeft = 100;
-                                sprite.hurtRight = 2;
+                                (sprite = this.bat.copy()).hp = 50;
+                                sprite.type = 4;
+                                sprite.patrolBudget = 50;
+                                sprite.idleTimer = 30;
+                                sprite.sightRange = 100;
+                                sprite.speed = 2;
                                 break;
                             case 5:
-                                (sprite = this.trap.copy()).hitCount = 127;
-                                sprite.boundTop = 5;
-                                sprite.boundRight = -1;
-                                sprite.boundBottom = 40;
-                                sprite.hurtLeft = 127;
-                                sprite.hurtRight = 0;
+                                (sprite = this.trap.copy()).hp = 127;
+                                sprite.type = 5;
+                                sprite.patrolBudget = -1;
+                                sprite.idleTimer = 40;
+                                sprite.sightRange = 127;
+                                sprite.speed = 0;
                                 // A trap starts in attack mode 0 or 1 with even odds.
                                 if (randomRange(0, 99) < 50) {
-                                    sprite.boundLeft = 0;
+                                    sprite.attackMode = 0;
                                 } else {
-                                    sprite.boundLeft = 1;
+                                    sprite.attackMode = 1;
                                 }
                                 break;
                             default:
@@ -665,15 +665,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         sprite.posX = (j * tileMap.tileWidthOf(tileMap.currentMap) + 8);
                         sprite.posY = (i * tileMap.tileHeightOf(tileMap.currentMap) + 5 + 1);
                         if (tileMap.hasTile(i, j, 0)) {
-                            sprite.flipY = 0;
+                            sprite.side = 0;
                         } else {
-                            sprite.flipY = 1;
+                            sprite.side = 1;
                         }
-                        sprite.flipX = 49;
+                        sprite.action = 49;
                         if (randomRange(0, 99) < 50) {
-                            sprite.alpha = 1;
+                            sprite.facing = 1;
                         } else {
-                            sprite.alpha = 2;
+                            sprite.facing = 2;
                         }
                         this.enemies.addElement(sprite);
                     }
@@ -702,7 +702,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(0, 0, 240, 16);
         g.fillRect(0, 0, 240, 16);
         drawFrame(g, this.itemSheet, 1, 0, hudFrames[7], 20);
-        drawBar(g, 16777215, 15748096, 15, 4, 50, 8, 127, this.hero.hitCount);
+        drawBar(g, 16777215, 15748096, 15, 4, 50, 8, 127, this.hero.hp);
         switch (slots[this.activeSlot][0]) {
             case 0:
                 drawFrame(g, this.heroSheet, 70, 3, badgeFrames[0], 20);
@@ -839,14 +839,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Enemies on layer 0 are drawn before the hero and layer-1 enemies after, so layer 1
         // appears in front.
         for (int i = 0; i < this.enemies.size(); i++) {
-            if ((((Sprite) this.enemies.elementAt(i)).posX + 10 >= cameraX) && (((Sprite) this.enemies.elementAt(i)).posX - 10 <= cameraX + this.viewWidth) && (((Sprite) this.enemies.elementAt(i)).flipY == 0)) {
+            if ((((Sprite) this.enemies.elementAt(i)).posX + 10 >= cameraX) && (((Sprite) this.enemies.elementAt(i)).posX - 10 <= cameraX + this.viewWidth) && (((Sprite) this.enemies.elementAt(i)).side == 0)) {
                 ((Sprite) this.enemies.elementAt(i)).drawSprite(
                         g, this.hudFrames, this.itemSheet);
             }
         }
         this.hero.drawSprite(g, this.hudFrames, this.itemSheet);
         for (int i = 0; i < this.enemies.size(); i++) {
-            if ((((Sprite) this.enemies.elementAt(i)).posX + 10 >= cameraX) && (((Sprite) this.enemies.elementAt(i)).posX - 10 <= cameraX + this.viewWidth) && (((Sprite) this.enemies.elementAt(i)).flipY == 1)) {
+            if ((((Sprite) this.enemies.elementAt(i)).posX + 10 >= cameraX) && (((Sprite) this.enemies.elementAt(i)).posX - 10 <= cameraX + this.viewWidth) && (((Sprite) this.enemies.elementAt(i)).side == 1)) {
                 ((Sprite) this.enemies.elementAt(i)).drawSprite(
                         g, this.hudFrames, this.itemSheet);
             }
@@ -1030,11 +1030,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * spawnFx stores the key in boundTop of the copy.
+     * spawnFx stores the key in type of the copy.
      */
     public final void spawnFx(Sprite sprite, int X, int Y, byte key) {
         Sprite copy;
-        (copy = sprite.copy()).boundTop = key;
+        (copy = sprite.copy()).type = key;
         applyAnim(key, copy);
         copy.setPosition(X, Y);
         this.fxActors.addElement(copy);
@@ -1171,8 +1171,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         for (int j = 0; j < this.enemies.size(); j++) {
                             Sprite sprite = (Sprite) this.enemies.elementAt(j);
                             if (rectOverlap(projectile.x - 20, projectile.x + 40, projectile.y - 20, projectile.y + 20, sprite.posX - 10, sprite.posX + 10, sprite.posY - 30,
-                                    sprite.posY) && (projectile.side == sprite.flipY)) {
-                                sprite.hitCount -= 100;
+                                    sprite.posY) && (projectile.side == sprite.side)) {
+                                sprite.hp -= 100;
                             }
                         }
                         for (int j = 0; j < this.creatures.size(); j++) {
@@ -1226,7 +1226,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int y = projectile.y;
             byte speed = projectile.speed;
             // Kind 0 is the hero's shots, which hit enemies and blocks. Kind 1 is enemy shots,
-            // which hit only the hero, and only while the hero's visible flag is clear.
+            // which hit only the hero, and only while the hero's dead flag is clear.
             switch (kind) {
                 case 0: {
                     int k = 0;
@@ -1256,8 +1256,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         for (int m = 0; m < this.enemies.size(); m++) {
                                             Sprite target = (Sprite) this.enemies.elementAt(m);
                                             if (rectOverlap(x - 20, x + 40, y - 20, y + 20, target.posX - 10, target.posX + 10, target.posY - 30,
-                                                    target.posY) && (side == target.flipY)) {
-                                                target.hitCount -= damage;
+                                                    target.posY) && (side == target.side)) {
+                                                target.hp -= damage;
                                             }
                                         }
                                         for (int m = 0; m < this.creatures.size(); m++) {
@@ -1305,8 +1305,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         for (int m = 0; m < this.enemies.size(); m++) {
                                             Sprite target = (Sprite) this.enemies.elementAt(m);
                                             if (rectOverlap(x - 20, x + 40, y - 20, y + 20, target.posX - 10, target.posX + 10, target.posY - 30,
-                                                    target.posY) && (side == target.flipY)) {
-                                                target.hitCount -= damage;
+                                                    target.posY) && (side == target.side)) {
+                                                target.hp -= damage;
                                             }
                                         }
                                         for (int m = 0; m < this.creatures.size(); m++) {
@@ -1343,13 +1343,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         Sprite sprite = (Sprite) this.enemies.elementAt(k);
                         if (rectOverlap(x, x + projectile.width, y, y + projectile.height, sprite.posX - 10, sprite.posX + 10, sprite.posY - 30,
-                                sprite.posY) && (side == sprite.flipY)) {
+                                sprite.posY) && (side == sprite.side)) {
                             if (type == 3) {
                                 for (int m = 0; m < this.enemies.size(); m++) {
                                     Sprite target = (Sprite) this.enemies.elementAt(m);
                                     if (rectOverlap(x - 20, x + 40, y - 20, y + 20, target.posX - 10, target.posX + 10, target.posY - 30,
-                                            target.posY) && (side == target.flipY)) {
-                                        target.hitCount -= damage;
+                                            target.posY) && (side == target.side)) {
+                                        target.hp -= damage;
                                     }
                                 }
                                 for (int m = 0; m < this.creatures.size(); m++) {
@@ -1359,16 +1359,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                sprite.hitCount -= damage;
+                                sprite.hp -= damage;
                             }
                             switch (mode) {
                                 case 1:
                                     switch (type) {
                                         case 1:
                                         case 2:
-                                            // Hits on boundTop 5 use effect 1, and other hits use
+                                            // Hits on type 5 use effect 1, and other hits use
                                             // a direction-specific effect (3 or 4).
-                                            if (sprite.boundTop == 5) {
+                                            if (sprite.type == 5) {
                                                 spawnFx(this.effect, x, y + this.playerFrames[2][3], (byte) 1);
                                             } else {
                                                 spawnFx(this.effect, x, y + this.playerFrames[2][3], (byte) 3);
@@ -1383,7 +1383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     switch (type) {
                                         case 1:
                                         case 2:
-                                            if (sprite.boundTop == 5) {
+                                            if (sprite.type == 5) {
                                                 spawnFx(this.effect, x + this.playerFrames[2][2], y + this.playerFrames[2][3], (byte) 1);
                                             } else {
                                                 spawnFx(this.effect, x + this.playerFrames[2][2], y + this.playerFrames[2][3], (byte) 4);
@@ -1403,8 +1403,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1:
-                    if ((rectOverlap(x, x + projectile.width, y, y + projectile.height, this.hero.posX - 10, this.hero.posX + 10, this.hero.posY - 30, this.hero.posY)) && (side == this.hero.flipY) && (!this.hero.visible)) {
-                        this.hero.hitCount -= damage;
+                    if ((rectOverlap(x, x + projectile.width, y, y + projectile.height, this.hero.posX - 10, this.hero.posX + 10, this.hero.posY - 30, this.hero.posY)) && (side == this.hero.side) && (!this.hero.dead)) {
+                        this.hero.hp -= damage;
                         switch (mode) {
                             case 1:
                                 switch (type) {
@@ -1471,36 +1471,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * These are the per-type defaults restored after a patrol or idle countdown runs out.
      */
-    public final void setBoundRight(Sprite sprite, byte type) {
+    public final void resetPatrolBudget(Sprite sprite, byte type) {
         switch (type) {
             case -1:
-                sprite.boundRight = 50;
+                sprite.patrolBudget = 50;
                 break;
             case 3:
-                sprite.boundRight = 100;
+                sprite.patrolBudget = 100;
                 break;
             case 4:
-                sprite.boundRight = 50;
+                sprite.patrolBudget = 50;
                 break;
             case 5:
-                sprite.boundRight = -1;
+                sprite.patrolBudget = -1;
                 break;
         }
     }
 
-    public final void setBoundBottom(Sprite sprite, byte type) {
+    public final void resetIdleTimer(Sprite sprite, byte type) {
         switch (type) {
             case -1:
-                sprite.boundBottom = 30;
+                sprite.idleTimer = 30;
                 break;
             case 3:
-                sprite.boundBottom = 10;
+                sprite.idleTimer = 10;
                 break;
             case 4:
-                sprite.boundBottom = 30;
+                sprite.idleTimer = 30;
                 break;
             case 5:
-                sprite.boundBottom = 40;
+                sprite.idleTimer = 40;
                 break;
         }
     }
@@ -1536,24 +1536,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Several Sprite fields hold enemy data here: boundTop is the enemy type (-1, 3, 4, 5), flipX
-     * the action (49 falling, 50 idle, 51 patrol, 52 attack), alpha the facing (1 left, 2 right),
-     * flipY the layer, hurtLeft the sight range, hurtRight the speed, hitCount the hp and offsetX
-     * the cooldown.
+     * The Sprite fields that hold enemy data: type (-1, 3, 4, 5), action (49 falling, 50 idle, 51
+     * patrol, 52 attack), facing (1 left, 2 right), side (the layer), sightRange, speed, hp and
+     * cooldown.
      */
     public final void updateEnemies() {
         for (int i = 0; i < this.enemies.size(); i++) {
             Sprite sprite = (Sprite) this.enemies.elementAt(i);
-            byte type = sprite.boundTop;
-            byte action = sprite.flipX;
-            byte facing = sprite.alpha;
+            byte type = sprite.type;
+            byte action = sprite.action;
+            byte facing = sprite.facing;
             int x = sprite.posX;
             int y = sprite.posY;
-            byte layer = sprite.flipY;
-            byte range = sprite.hurtLeft;
-            byte speed = sprite.hurtRight;
-            byte hp = sprite.hitCount;
-            byte cooldown = sprite.offsetX;
+            byte layer = sprite.side;
+            byte range = sprite.sightRange;
+            byte speed = sprite.speed;
+            byte hp = sprite.hp;
+            byte cooldown = sprite.cooldown;
             // Enemies more than 120 px outside the visible 240 px window are frozen. They do not
             // fall, patrol or shoot until the camera comes near.
             if ((x < cameraX - 120) || (x > cameraX + this.viewWidth + 120)) {
@@ -1566,7 +1565,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // to the next 16 px row instead. For example, y - 5 = 37 gives 37 % 16 = 5, a
                     // move of 16 - 5 + 1 = 12.
                     if (!this.tileMap.isSolid(x, y - 5, layer) && !hitsCreature(x - 7, x + 7, y - 5, y - 5, layer)) {
-                        sprite.flipX = 49;
+                        sprite.action = 49;
                         if (!this.tileMap.isSolid(x, y - 5 + 10, layer) && !hitsCreature(x - 7, x + 7, y - 5 + 10, y - 5 + 10, layer)) {
                             sprite.translate(0, 10);
                         } else {
@@ -1574,7 +1573,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    sprite.flipX = 50;
+                    sprite.action = 50;
                     sprite.state = 0;
                     applyAnimFor(type, facing, action, sprite);
                     break;
@@ -1657,28 +1656,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             switch (action) {
                                 case 50:
-                                    if (canSeeHero(x, y, facing, layer, range) && !this.hero.visible) {
-                                        sprite.flipX = 52;
+                                    if (canSeeHero(x, y, facing, layer, range) && !this.hero.dead) {
+                                        sprite.action = 52;
                                         continue;
                                     }
-                                    // Idle stage: boundBottom counts ticks down from its per-type
+                                    // Idle stage: idleTimer counts ticks down from its per-type
                                     // value, for example 10 for type 3. At zero it is reloaded,
                                     // the enemy turns around, and it starts patrolling.
-                                    sprite.boundBottom--;
+                                    sprite.idleTimer--;
                                     applyAnimFor(type, facing, action, sprite);
-                                    if (sprite.boundBottom == 0) {
-                                        setBoundBottom(sprite, type);
-                                        sprite.flipX = 51;
+                                    if (sprite.idleTimer == 0) {
+                                        resetIdleTimer(sprite, type);
+                                        sprite.action = 51;
                                         if (facing == 1) {
-                                            sprite.alpha = 2;
+                                            sprite.facing = 2;
                                             continue;
                                         }
-                                        sprite.alpha = 1;
+                                        sprite.facing = 1;
                                     }
                                     continue;
                                 case 51:
-                                    if (canSeeHero(x, y, facing, layer, range) && !this.hero.visible) {
-                                        sprite.flipX = 52;
+                                    if (canSeeHero(x, y, facing, layer, range) && !this.hero.dead) {
+                                        sprite.action = 52;
                                         continue;
                                     }
                                     switch (facing) {
@@ -1693,18 +1692,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                     && !hitsCreature(x - 10, x - 10, y - 20, y - 10, layer)) {
                                                 sprite.translate(-speed, 0);
                                                 applyAnimFor(type, facing, action, sprite);
-                                                // boundRight is the patrol budget in pixels. Type 3
+                                                // patrolBudget is counted in pixels. Type 3
                                                 // walks 100 px at speed 3, which is about 34 steps,
                                                 // before idling.
-                                                sprite.boundRight -= speed;
-                                                if (sprite.boundRight < 0) {
-                                                    setBoundRight(sprite, type);
-                                                    sprite.flipX = 50;
+                                                sprite.patrolBudget -= speed;
+                                                if (sprite.patrolBudget < 0) {
+                                                    resetPatrolBudget(sprite, type);
+                                                    sprite.action = 50;
                                                 }
                                                 continue;
                                             }
-                                            setBoundRight(sprite, type);
-                                            sprite.flipX = 50;
+                                            resetPatrolBudget(sprite, type);
+                                            sprite.action = 50;
                                             continue;
                                         case 2:
                                             if (!this.tileMap.isSolid(x + 10, y - 10, layer)
@@ -1713,30 +1712,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                     && !hitsCreature(x + 10, x + 10, y - 20, y - 10, layer)) {
                                                 sprite.translate(speed, 0);
                                                 applyAnimFor(type, facing, action, sprite);
-                                                sprite.boundRight -= speed;
-                                                if (sprite.boundRight < 0) {
-                                                    setBoundRight(sprite, type);
-                                                    sprite.flipX = 50;
+                                                sprite.patrolBudget -= speed;
+                                                if (sprite.patrolBudget < 0) {
+                                                    resetPatrolBudget(sprite, type);
+                                                    sprite.action = 50;
                                                 }
                                                 continue;
                                             }
-                                            setBoundRight(sprite, type);
-                                            sprite.flipX = 50;
+                                            resetPatrolBudget(sprite, type);
+                                            sprite.action = 50;
                                             continue;
                                         default:
                                             continue;
                                     }
                                 case 52:
-                                    // While the hero's visible flag is set, every attacking enemy
+                                    // While the hero's dead flag is set, every attacking enemy
                                     // drops back to patrol. The sight checks also skip the hero in
                                     // that case.
-                                    if (this.hero.visible) {
-                                        sprite.flipX = 51;
+                                    if (this.hero.dead) {
+                                        sprite.action = 51;
                                         sprite.state = 0;
-                                        applyAnimFor(type, facing, sprite.flipX, sprite);
+                                        applyAnimFor(type, facing, sprite.action, sprite);
                                         sprite.frameIndex = 0;
                                         if (type == 5) {
-                                            setBoundBottom(sprite, type);
+                                            resetIdleTimer(sprite, type);
                                         }
                                         continue;
                                     }
@@ -1746,17 +1745,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // lost. If the hero is behind them, they turn instead.
                                     if (!canSeeHero(x, y, facing, layer, range) && type != 5
                                             || !canSeeHero(x, y, facing, layer, range) && type == 5 && cooldown > 0) {
-                                        if (!canSeeHero(x, y, oppositeFacing(facing), layer, range) && !this.hero.visible) {
-                                            sprite.flipX = 51;
+                                        if (!canSeeHero(x, y, oppositeFacing(facing), layer, range) && !this.hero.dead) {
+                                            sprite.action = 51;
                                             sprite.state = 0;
-                                            applyAnimFor(type, facing, sprite.flipX, sprite);
+                                            applyAnimFor(type, facing, sprite.action, sprite);
                                             sprite.frameIndex = 0;
                                             if (type == 5) {
-                                                setBoundBottom(sprite, type);
+                                                resetIdleTimer(sprite, type);
                                             }
                                             continue;
                                         }
-                                        sprite.alpha = oppositeFacing(facing);
+                                        sprite.facing = oppositeFacing(facing);
                                         continue;
                                     }
                                     applyAnimFor(type, facing, action, sprite);
@@ -1765,7 +1764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             if (cooldown > 0) {
                                                 applyAnimFor(type, facing, action, sprite);
                                                 sprite.frameIndex = 0;
-                                                sprite.offsetX--;
+                                                sprite.cooldown--;
                                                 continue;
                                             }
                                             // Shots fire on a fixed animation frame, and the
@@ -1784,7 +1783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                                 x + 18, y - 23 + 2);
                                                         break;
                                                 }
-                                                sprite.offsetX = 10;
+                                                sprite.cooldown = 10;
                                             }
                                             continue;
                                         case 3:
@@ -1809,7 +1808,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             if (cooldown > 0) {
                                                 applyAnimFor(type, facing, action, sprite);
                                                 sprite.frameIndex = 0;
-                                                sprite.offsetX--;
+                                                sprite.cooldown--;
                                                 continue;
                                             }
                                             if (sprite.frameIndex == 1) {
@@ -1824,7 +1823,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                                 x + 18, y - 23);
                                                         break;
                                                 }
-                                                sprite.offsetX = 5;
+                                                sprite.cooldown = 5;
                                             }
                                             continue;
                                         case 4:
@@ -1845,7 +1844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             if (cooldown > 0) {
                                                 applyAnimFor(type, facing, action, sprite);
                                                 sprite.frameIndex = 0;
-                                                sprite.offsetX--;
+                                                sprite.cooldown--;
                                                 continue;
                                             }
                                             if (sprite.frameIndex == 1) {
@@ -1860,20 +1859,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                                 x + 18, y - 23);
                                                         break;
                                                 }
-                                                sprite.offsetX = 20;
+                                                sprite.cooldown = 20;
                                             }
                                             continue;
                                         case 5:
-                                            // boundLeft picks the trap's attack mode. Mode 0 fires
+                                            // attackMode picks the trap's attack. Mode 0 fires
                                             // one shot on frame 3 and re-rolls on frame 4. Mode 1
                                             // fires a burst. After each attack there is a 74%
                                             // chance of mode 0 with a 30-tick wait, otherwise mode
                                             // 1 with a 40-tick wait.
-                                            switch (sprite.boundLeft) {
+                                            switch (sprite.attackMode) {
                                                 case 0:
                                                     if (cooldown > 0) {
                                                         applyAnimFor(type, facing, 50, sprite);
-                                                        sprite.offsetX--;
+                                                        sprite.cooldown--;
                                                         continue;
                                                     }
                                                     if (sprite.frameIndex == 3) {
@@ -1893,19 +1892,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                     }
                                                     if (sprite.frameIndex == 4) {
                                                         if (randomRange(0, 99) < 74) {
-                                                            sprite.boundLeft = 0;
-                                                            sprite.offsetX = 30;
+                                                            sprite.attackMode = 0;
+                                                            sprite.cooldown = 30;
                                                             continue;
                                                         }
-                                                        sprite.boundLeft = 1;
-                                                        sprite.offsetX = 40;
+                                                        sprite.attackMode = 1;
+                                                        sprite.cooldown = 40;
                                                     }
                                                     continue;
                                                 case 1:
                                                     if (cooldown > 0) {
                                                         applyAnimFor(type, facing, 50, sprite);
                                                         sprite.frameIndex = 2;
-                                                        sprite.offsetX--;
+                                                        sprite.cooldown--;
                                                         continue;
                                                     }
                                                     sprite.frameIndex = 3;
@@ -1928,16 +1927,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                                     break;
                                                             }
                                                         }
-                                                        sprite.offsetX--;
+                                                        sprite.cooldown--;
                                                         continue;
                                                     }
                                                     if (randomRange(0, 99) < 74) {
-                                                        sprite.boundLeft = 0;
-                                                        sprite.offsetX = 30;
+                                                        sprite.attackMode = 0;
+                                                        sprite.cooldown = 30;
                                                         continue;
                                                     }
-                                                    sprite.boundLeft = 1;
-                                                    sprite.offsetX = 40;
+                                                    sprite.attackMode = 1;
+                                                    sprite.cooldown = 40;
                                                     continue;
                                                 default:
                                                     continue;
@@ -1991,39 +1990,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * hero.flipX is the hero's action: 0 climb, 1 jump rise, 2 fall after jump, 3 landing, 4
-     * operating a switch, 49 initial fall, 50 idle, 51 walk, 52 shoot. hurtRight is the move
-     * speed.
+     * hero.action: 0 climb, 1 jump rise, 2 fall after jump, 3 landing, 4 operating a switch, 49
+     * initial fall, 50 idle, 51 walk, 52 shoot.
      */
     public final void updateHero() {
-        switch (this.hero.flipX) {
+        switch (this.hero.action) {
             case 0:
                 // Climbing moves by the speed each tick but never past the remaining offset. With
                 // offset 32 and speed 5 the steps are 5, 5, 5, 5, 5, 5, 2. At zero the hero is
                 // idle again.
                 if (this.scrollOffset > 0) {
-                    if (this.scrollOffset > this.hero.hurtRight) {
-                        this.hero.translate(0, -this.hero.hurtRight);
+                    if (this.scrollOffset > this.hero.speed) {
+                        this.hero.translate(0, -this.hero.speed);
                     } else {
                         this.hero.translate(0, -this.scrollOffset);
                     }
-                    this.scrollOffset -= this.hero.hurtRight;
+                    this.scrollOffset -= this.hero.speed;
                     if (this.scrollOffset < 0) {
                         this.scrollOffset = 0;
                     }
                 } else if (this.scrollOffset < 0) {
-                    if (-this.scrollOffset > this.hero.hurtRight) {
-                        this.hero.translate(0, this.hero.hurtRight);
+                    if (-this.scrollOffset > this.hero.speed) {
+                        this.hero.translate(0, this.hero.speed);
                     } else {
                         this.hero.translate(0, -this.scrollOffset);
                     }
-                    this.scrollOffset += this.hero.hurtRight;
+                    this.scrollOffset += this.hero.speed;
                     if (this.scrollOffset > 0) {
                         this.scrollOffset = 0;
                     }
                 }
                 if (this.scrollOffset == 0) {
-                    this.hero.flipX = 50;
+                    this.hero.action = 50;
                 }
                 break;
             case 1:
@@ -2037,15 +2035,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else {
                     this.jumpProgress = 0;
-                    this.hero.flipX = 2;
+                    this.hero.action = 2;
                 }
                 break;
             case 2:
-                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.flipY) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.flipY)) {
-                    this.hero.flipX = 2;
+                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                    this.hero.action = 2;
                     // The fall speeds up again by 1 px per tick up to 10. Landing snaps to the
                     // next 16 px row, as with enemies.
-                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + this.hero.jumpStep, this.hero.flipY) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + this.hero.jumpStep, this.hero.posY - 5 + this.hero.jumpStep, this.hero.flipY)) {
+                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + this.hero.jumpStep, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + this.hero.jumpStep, this.hero.posY - 5 + this.hero.jumpStep, this.hero.side)) {
                         this.hero.translate(0, this.hero.jumpStep);
                         if (this.hero.jumpStep < 10) {
                             this.hero.jumpStep++;
@@ -2054,13 +2052,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.hero.translate(0, 16 - (this.hero.posY - 5) % 16 + 1);
                     }
                 } else {
-                    this.hero.flipX = 3;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                    this.hero.action = 3;
+                    setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                 }
                 break;
             case 3:
                 if (this.hero.frameIndex == 2) {
-                    this.hero.flipX = 50;
+                    this.hero.action = 50;
                 }
                 break;
             case 4:
@@ -2070,7 +2068,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.pendingAttack[0] >= 100) {
                     this.goalCount--;
                     spawnSpark(this.pendingAttack[1],
-                            this.pendingAttack[2], this.hero.flipY,
+                            this.pendingAttack[2], this.hero.side,
                             (byte) 100);
                     this.tileMap.breakTile(this.pendingAttack[1],
                             this.pendingAttack[2],
@@ -2081,102 +2079,102 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.slots[4][0] = -111;
                     }
                     this.hero.state = 0;
-                    this.hero.flipX = 50;
+                    this.hero.action = 50;
                 } else {
                     this.hero.state = 10;
                     this.pendingAttack[0] += 5;
-                    this.hero.effectId = ((byte) this.pendingAttack[0]);
+                    this.hero.progress = ((byte) this.pendingAttack[0]);
                 }
                 break;
             case 49:
-                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.flipY) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.flipY)) {
-                    this.hero.flipX = 49;
-                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + 10, this.hero.flipY) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + 10, this.hero.posY - 5 + 10, this.hero.flipY)) {
+                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                    this.hero.action = 49;
+                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + 10, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + 10, this.hero.posY - 5 + 10, this.hero.side)) {
                         this.hero.translate(0, 10);
                     } else {
                         this.hero.translate(0, 16 - (this.hero.posY - 5) % 16 + 1);
                     }
                 } else {
-                    this.hero.flipX = 50;
+                    this.hero.action = 50;
                     this.hero.state = 0;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                    setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                 }
                 break;
             case 52:
                 switch (this.hero.weapon) {
                     case 0:
                         if (this.hero.frameIndex == 3) {
-                            switch (this.hero.alpha) {
+                            switch (this.hero.facing) {
                                 case 1:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 0, (byte) 1, this.hero.posX - 18 - 7, this.hero.posY - 23);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 0, (byte) 1, this.hero.posX - 18 - 7, this.hero.posY - 23);
                                     break;
                                 case 2:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 0, (byte) 2, this.hero.posX - 18 + 7 + 5, this.hero.posY - 23);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 0, (byte) 2, this.hero.posX - 18 + 7 + 5, this.hero.posY - 23);
                                     break;
                             }
-                            this.hero.flipX = 50;
+                            this.hero.action = 50;
                         }
                         break;
                     case 1:
-                        // offsetX is the hero's shot cooldown in ticks: 3 for weapon 1, 2 for
+                        // cooldown is the hero's shot cooldown in ticks: 3 for weapon 1, 2 for
                         // weapon 2 and 12 for weapon 3. Weapon 0 has none and returns to idle
                         // after its swing.
-                        if (this.hero.offsetX > 0) {
-                            setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                        if (this.hero.cooldown > 0) {
+                            setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             this.hero.frameIndex = 0;
-                            this.hero.offsetX -= 1;
+                            this.hero.cooldown -= 1;
                         } else if (this.hero.frameIndex == 1) {
-                            switch (this.hero.alpha) {
+                            switch (this.hero.facing) {
                                 case 1:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 1, (byte) 1, this.hero.posX - 18 - this.playerFrames[2][2], this.hero.posY - 23);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 1, (byte) 1, this.hero.posX - 18 - this.playerFrames[2][2], this.hero.posY - 23);
                                     break;
                                 case 2:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 1, (byte) 2, this.hero.posX + 18, this.hero.posY - 23);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 1, (byte) 2, this.hero.posX + 18, this.hero.posY - 23);
                                     break;
                             }
-                            this.hero.offsetX = 3;
+                            this.hero.cooldown = 3;
                         }
                         break;
                     case 2:
-                        if (this.hero.offsetX > 0) {
-                            setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                        if (this.hero.cooldown > 0) {
+                            setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             this.hero.frameIndex = 0;
-                            this.hero.offsetX -= 1;
+                            this.hero.cooldown -= 1;
                         } else if ((this.hero.frameIndex == 3) || (this.hero.frameIndex == 1)) {
-                            switch (this.hero.alpha) {
+                            switch (this.hero.facing) {
                                 case 1:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 2, (byte) 1, this.hero.posX - 18 - this.playerFrames[2][2], this.hero.posY - 23 + 3);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 2, (byte) 1, this.hero.posX - 18 - this.playerFrames[2][2], this.hero.posY - 23 + 3);
                                     break;
                                 case 2:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 2, (byte) 2, this.hero.posX + 18, this.hero.posY - 23 + 3);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 2, (byte) 2, this.hero.posX + 18, this.hero.posY - 23 + 3);
                                     break;
                             }
                             // Shots with the temporary slot-2 weapons use up their count. When it
                             // hits zero the hero is put back on slot 1.
                             tickSlotTimer();
-                            this.hero.offsetX = 2;
+                            this.hero.cooldown = 2;
                         }
                         break;
                     case 3:
-                        if (this.hero.offsetX > 0) {
-                            setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                        if (this.hero.cooldown > 0) {
+                            setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             this.hero.frameIndex = 0;
-                            this.hero.offsetX -= 1;
+                            this.hero.cooldown -= 1;
                         } else if (this.hero.frameIndex == 1) {
-                            switch (this.hero.alpha) {
+                            switch (this.hero.facing) {
                                 case 1:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 3, (byte) 1, this.hero.posX - 18 - this.playerFrames[0][2], this.hero.posY - 23 + 2);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 3, (byte) 1, this.hero.posX - 18 - this.playerFrames[0][2], this.hero.posY - 23 + 2);
                                     break;
                                 case 2:
-                                    spawnProjectile((byte) 0, this.hero.flipY, (byte) 3, (byte) 2, this.hero.posX + 18, this.hero.posY - 23 + 2);
+                                    spawnProjectile((byte) 0, this.hero.side, (byte) 3, (byte) 2, this.hero.posX + 18, this.hero.posY - 23 + 2);
                                     break;
                             }
                             tickSlotTimer();
-                            this.hero.offsetX = 12;
+                            this.hero.cooldown = 12;
                         }
                         break;
                 }
-                setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                 break;
         }
     }
@@ -2220,8 +2218,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Death is handled only once the hero is not mid-jump, so the hero still lands
                 // first. State 25 keeps the world running for 30 ticks (about 2.4 s at 80 ms per
                 // tick) before the ending screen.
-                if ((this.hero.hitCount <= 0) && (this.hero.flipX != 2) && (this.hero.flipX != 1)) {
-                    switch (this.hero.alpha) {
+                if ((this.hero.hp <= 0) && (this.hero.action != 2) && (this.hero.action != 1)) {
+                    switch (this.hero.facing) {
                         case 1:
                             this.hero.setAnimation(56, Sprite.MODE_ONCE,
                                     1);
@@ -2231,7 +2229,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     1);
                             break;
                     }
-                    this.hero.visible = true;
+                    this.hero.dead = true;
                     this.deathTimer = 0;
                     this.state = 25;
                 } else {
@@ -2311,8 +2309,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * land exactly on 10.
      */
     public final void moveHeroLeft() {
-        if (this.hero.posX > this.hero.hurtRight + 10) {
-            this.hero.translate(-this.hero.hurtRight, 0);
+        if (this.hero.posX > this.hero.speed + 10) {
+            this.hero.translate(-this.hero.speed, 0);
         } else if (this.hero.posX > 10) {
             this.hero.translate(-(this.hero.posX - 10), 0);
         }
@@ -2322,8 +2320,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Same clamp 10 px from the right edge of the map.
      */
     public final void moveHeroRight() {
-        if (this.hero.posX < this.tileMap.widthOf(this.tileMap.currentMap) - 10 - this.hero.hurtRight) {
-            this.hero.translate(this.hero.hurtRight, 0);
+        if (this.hero.posX < this.tileMap.widthOf(this.tileMap.currentMap) - 10 - this.hero.speed) {
+            this.hero.translate(this.hero.speed, 0);
         } else if (this.hero.posX < this.tileMap.widthOf(this.tileMap.currentMap) - 10) {
             this.hero.translate(this.tileMap.widthOf(this.tileMap.currentMap) - 10 - this.hero.posX, 0);
         }
@@ -2352,7 +2350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     item.y, item.y + item.height)) {
                 switch (item.type) {
                     case 0:
-                        this.hero.hitCount = 127;
+                        this.hero.hp = 127;
                         this.sparks.removeElementAt(i);
                         return;
                     case 1:
@@ -2368,7 +2366,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.activeSlot = 2;
                         this.hero.weapon = this.slots[this.activeSlot][0];
                         if (this.heroBonusFlag == 0) {
-                            this.hero.hurtRight -= 2;
+                            this.hero.speed -= 2;
                             this.heroBonusFlag = -1;
                         }
                         this.sparks.removeElementAt(i);
@@ -2680,12 +2678,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void updateHazardWater() {
         if (this.tileMap.isSolid(this.hero.posX, this.hero.posY, 13)) {
             if (this.hero.state == 0) {
-                this.hero.hurtRight -= 3;
+                this.hero.speed -= 3;
             }
             this.hero.state = 3;
-            this.hero.hitCount -= 5;
+            this.hero.hp -= 5;
         } else if (this.hero.state == 3) {
-            this.hero.hurtRight += 3;
+            this.hero.speed += 3;
             this.hero.state = 0;
         }
     }
@@ -2697,23 +2695,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void updateGameplay() {
         switch (this.keyAction) {
             case -1:
-                // Releasing the key during a switch (flipX 4) cancels it and throws away its
+                // Releasing the key during a switch (action 4) cancels it and throws away its
                 // progress, so the key must be held the whole time.
-                if (this.hero.flipX == 4) {
+                if (this.hero.action == 4) {
                     for (int i = 0; i < this.pendingAttack.length; i++) {
                         this.pendingAttack[i] = 0;
                     }
                     this.hero.state = 0;
-                    this.hero.effectId = 0;
-                    this.hero.flipX = 50;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, 50);
+                    this.hero.progress = 0;
+                    this.hero.action = 50;
+                    setHeroAnim(this.hero.facing, this.hero.weapon, 50);
                 }
                 // A held fire key keeps shooting. Releasing it during a cooldown ends the shot.
-                if ((this.hero.flipX == 52) && (this.hero.offsetX > 0)) {
-                    this.hero.flipX = 50;
+                if ((this.hero.action == 52) && (this.hero.cooldown > 0)) {
+                    this.hero.action = 50;
                 }
-                if (this.hero.flipX == 50) {
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, 50);
+                if (this.hero.action == 50) {
+                    setHeroAnim(this.hero.facing, this.hero.weapon, 50);
                 }
                 break;
             case 2:
@@ -2728,10 +2726,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // is added and removed exactly once. collectItems also takes it back when a pickup
                 // forces slot 2.
                 if ((this.activeSlot == 0) && (this.heroBonusFlag != 0)) {
-                    this.hero.hurtRight += 2;
+                    this.hero.speed += 2;
                     this.heroBonusFlag = 0;
                 } else if ((this.activeSlot != 0) && (this.heroBonusFlag == 0)) {
-                    this.hero.hurtRight -= 2;
+                    this.hero.speed -= 2;
                     this.heroBonusFlag = -1;
                 }
                 this.hero.weapon = this.slots[this.activeSlot][0];
@@ -2740,15 +2738,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 4:
                 //跳
                 if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 16, 2)) {
-                    if (this.hero.flipX == 50) {
-                        this.hero.flipX = 1;
+                    if (this.hero.action == 50) {
+                        this.hero.action = 1;
                         this.hero.jumpStep = 10;
-                        setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                        setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                     }
-                } else if (this.hero.flipX != 0) {
-                    this.hero.flipY = 0;
-                    this.hero.flipX = 0;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, 51);
+                } else if (this.hero.action != 0) {
+                    this.hero.side = 0;
+                    this.hero.action = 0;
+                    setHeroAnim(this.hero.facing, this.hero.weapon, 51);
                     for (int j = this.hero.posY - 16; this.tileMap.isSolid(this.hero.posX, j, 2); j -= 16) {
                         this.scrollOffset += 16;
                     }
@@ -2758,14 +2756,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Pressing toward the current facing moves the hero. Pressing the other way only
                 // turns the hero, and the camera glides by cameraVelocity. Moving is blocked while
                 // that glide runs.
-                if ((this.cameraVelocity == 0) && (this.hero.alpha == 1)) {
-                    if ((!this.tileMap.isSolid(this.hero.posX - 10, this.hero.posY - 10, this.hero.flipY)) && (!hitsCreature(this.hero.posX - 10, this.hero.posX - 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.flipY)) && (this.hero.flipX != 0) && (this.hero.flipX != 3) && (this.hero.flipX != 52)) {
-                        if (this.hero.flipX == 50) {
-                            setHeroAnim(this.hero.alpha, this.hero.weapon, 51);
+                if ((this.cameraVelocity == 0) && (this.hero.facing == 1)) {
+                    if ((!this.tileMap.isSolid(this.hero.posX - 10, this.hero.posY - 10, this.hero.side)) && (!hitsCreature(this.hero.posX - 10, this.hero.posX - 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.side)) && (this.hero.action != 0) && (this.hero.action != 3) && (this.hero.action != 52)) {
+                        if (this.hero.action == 50) {
+                            setHeroAnim(this.hero.facing, this.hero.weapon, 51);
                             moveHeroLeft();
-                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.flipY) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.flipY)) {
-                                this.hero.flipX = 2;
-                                setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                                this.hero.action = 2;
+                                setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             }
                         } else {
                             moveHeroLeft();
@@ -2777,29 +2775,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if ((this.hero.posX <= this.tileMap.widthOf(this.tileMap.currentMap) - 80) && (this.hero.posX >= 160)) {
                         setCameraX(this.hero.posX - 160);
                     }
-                } else if (this.hero.alpha == 2) {
+                } else if (this.hero.facing == 2) {
                     if ((this.hero.posX <= this.tileMap.widthOf(this.tileMap.currentMap) - 80) && (this.hero.posX >= 160)) {
                         this.cameraVelocity = this.hero.posX - 160 - cameraX;
                     } else if (this.hero.posX < 160) {
                         this.cameraVelocity = -cameraX;
                     }
-                    this.hero.alpha = 1;
-                    if ((this.hero.flipX != 3) && (this.hero.flipX != 1) && (this.hero.flipX != 2) && (this.hero.flipX != 49)) {
-                        this.hero.flipX = 50;
-                        setHeroAnim(this.hero.alpha, this.hero.weapon, 50);
+                    this.hero.facing = 1;
+                    if ((this.hero.action != 3) && (this.hero.action != 1) && (this.hero.action != 2) && (this.hero.action != 49)) {
+                        this.hero.action = 50;
+                        setHeroAnim(this.hero.facing, this.hero.weapon, 50);
                     }
                 }
                 break;
 
             case 64:
-                if ((this.cameraVelocity == 0) && (this.hero.alpha == 2)) {
-                    if ((!this.tileMap.isSolid(this.hero.posX + 10, this.hero.posY - 10, this.hero.flipY)) && (!hitsCreature(this.hero.posX + 10, this.hero.posX + 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.flipY)) && (this.hero.flipX != 0) && (this.hero.flipX != 3) && (this.hero.flipX != 52)) {
-                        if (this.hero.flipX == 50) {
-                            setHeroAnim(this.hero.alpha, this.hero.weapon, 51);
+                if ((this.cameraVelocity == 0) && (this.hero.facing == 2)) {
+                    if ((!this.tileMap.isSolid(this.hero.posX + 10, this.hero.posY - 10, this.hero.side)) && (!hitsCreature(this.hero.posX + 10, this.hero.posX + 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.side)) && (this.hero.action != 0) && (this.hero.action != 3) && (this.hero.action != 52)) {
+                        if (this.hero.action == 50) {
+                            setHeroAnim(this.hero.facing, this.hero.weapon, 51);
                             moveHeroRight();
-                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.flipY) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.flipY)) {
-                                this.hero.flipX = 2;
-                                setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
+                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                                this.hero.action = 2;
+                                setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             }
                         } else {
                             moveHeroRight();
@@ -2808,48 +2806,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if ((this.hero.posX >= 80) && (this.hero.posX <= this.tileMap.widthOf(this.tileMap.currentMap) - 160)) {
                         setCameraX(this.hero.posX - 80);
                     }
-                } else if (this.hero.alpha == 1) {
+                } else if (this.hero.facing == 1) {
                     if ((this.hero.posX >= 80) && (this.hero.posX <= this.tileMap.widthOf(this.tileMap.currentMap) - 160)) {
                         this.cameraVelocity = this.hero.posX - 80 - cameraX;
                     } else if (this.hero.posX > this.tileMap.widthOf(this.tileMap.currentMap) - 160) {
                         this.cameraVelocity = this.tileMap.widthOf(this.tileMap.currentMap) - 240 - cameraX;
                     }
-                    this.hero.alpha = 2;
-                    if ((this.hero.flipX != 3) && (this.hero.flipX != 1) && (this.hero.flipX != 2) && (this.hero.flipX != 49)) {
-                        this.hero.flipX = 50;
-                        setHeroAnim(this.hero.alpha, this.hero.weapon, 50);
+                    this.hero.facing = 2;
+                    if ((this.hero.action != 3) && (this.hero.action != 1) && (this.hero.action != 2) && (this.hero.action != 49)) {
+                        this.hero.action = 50;
+                        setHeroAnim(this.hero.facing, this.hero.weapon, 50);
                     }
                 }
                 break;
 
             case 32:
-                if (this.hero.flipX == 50) {
-                    this.hero.offsetX = 0;
-                    this.hero.flipX = 52;
+                if (this.hero.action == 50) {
+                    this.hero.cooldown = 0;
+                    this.hero.action = 52;
                 }
                 break;
             case 256:
                 // The down key holds a switch on layer 11 or 12 only while the matching key item
                 // is held. Otherwise it climbs down when there is a climbable tile below and the
                 // hero is idle.
-                if ((this.tileMap.isSolid(this.hero.posX, this.hero.posY, 11)) && (this.slots[3][0] != -111) && (this.hero.flipX != 4)) {
+                if ((this.tileMap.isSolid(this.hero.posX, this.hero.posY, 11)) && (this.slots[3][0] != -111) && (this.hero.action != 4)) {
                     this.pendingAttack[0] = 0;
                     this.pendingAttack[1] = this.hero.posX;
                     this.pendingAttack[2] = this.hero.posY;
                     this.pendingAttack[3] = 2;
-                    this.hero.flipX = 4;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
-                } else if ((this.tileMap.isSolid(this.hero.posX, this.hero.posY, 12)) && (this.slots[4][0] != -111) && (this.hero.flipX != 4)) {
+                    this.hero.action = 4;
+                    setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
+                } else if ((this.tileMap.isSolid(this.hero.posX, this.hero.posY, 12)) && (this.slots[4][0] != -111) && (this.hero.action != 4)) {
                     this.pendingAttack[0] = 0;
                     this.pendingAttack[1] = this.hero.posX;
                     this.pendingAttack[2] = this.hero.posY;
                     this.pendingAttack[3] = 3;
-                    this.hero.flipX = 4;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, this.hero.flipX);
-                } else if ((this.tileMap.isSolid(this.hero.posX, this.hero.posY + 16, 2)) && (this.hero.flipX == 50)) {
-                    this.hero.flipY = 1;
-                    this.hero.flipX = 0;
-                    setHeroAnim(this.hero.alpha, this.hero.weapon, 51);
+                    this.hero.action = 4;
+                    setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
+                } else if ((this.tileMap.isSolid(this.hero.posX, this.hero.posY + 16, 2)) && (this.hero.action == 50)) {
+                    this.hero.side = 1;
+                    this.hero.action = 0;
+                    setHeroAnim(this.hero.facing, this.hero.weapon, 51);
                     // Same as climbing up, but scrollOffset goes negative, 16 px per tile below.
                     // The hero moves to layer 1.
                     for (int j = this.hero.posY + 16; this.tileMap.isSolid(this.hero.posX, j, 2); j += 16) {
@@ -3601,7 +3599,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // scans up to range/16 tiles in the facing direction for the hero on the same layer
     public final boolean canSeeHero(int X, int Y, byte facing, byte layer, byte range) {
-        if (layer != this.hero.flipY) {
+        if (layer != this.hero.side) {
             return false;
         }
         switch (facing) {

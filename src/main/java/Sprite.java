@@ -43,24 +43,24 @@ public final class Sprite
 		
 	public boolean finished = false;
 
-	public byte boundLeft, boundTop, boundRight, boundBottom;
-	public byte hurtLeft, hurtTop, hurtRight;
+	public byte attackMode, type, patrolBudget, idleTimer;
+	public byte sightRange, hurtTop, speed;
 		
 	/** absolute coordinate X */
 	public int	posX;	
 	/** absolute coordinate Y */
 	public int	posY;	
 		
-	public byte	hitCount;
-	public boolean	visible = false;
+	public byte	hp;
+	public boolean	dead = false;
 
-	public byte	alpha;
-	public byte flipX, flipY;
+	public byte	facing;
+	public byte action, side;
 
 	public byte	state;
 	public byte dx, dy;
-	public byte effectId;
-	public byte weapon, jumpStep, offsetX, restTimer;
+	public byte progress;
+	public byte weapon, jumpStep, cooldown, restTimer;
 
 	public byte layer;
 	
@@ -132,7 +132,7 @@ public final class Sprite
 			g.drawImage(tileset,tempX-curObjects[8][0],tempY-curObjects[8][1],20);					
 			break;
 		case 10:
-			GameScreen.drawBar(g,0,0xff00,tempX-20,tempY-50,40,7,100,effectId);
+			GameScreen.drawBar(g,0,0xff00,tempX-20,tempY-50,40,7,100,progress);
 			break;
 		}
 	}

@@ -18,7 +18,7 @@ public class ContinueTest {
             Phone.tap('5');
             assertTrue(Phone.waitFor(() -> Phone.game.state == 22, 10000));
             Phone.tap('5');
-            assertTrue(Phone.waitFor(() -> (Phone.game.state == 3) && (Phone.game.hero.flipX == 50), 5000));
+            assertTrue(Phone.waitFor(() -> (Phone.game.state == 3) && (Phone.game.hero.action == 50), 5000));
         }
         int score = Phone.game.score;
         Phone.toTitle();

@@ -31,7 +31,7 @@ public class DeathAndHighScoreTest {
         Sprite hero = game.hero;
         for (int column : new int[] {6, 9, 11}) {
             Phone.hold('5', () -> Phone.block(column, 6) == null, 8000);
-            Phone.waitFor(() -> hero.flipX == 50, 1000);
+            Phone.waitFor(() -> hero.action == 50, 1000);
             Phone.hold('6', () -> hero.posX >= column * 16, 3000);
         }
         Phone.hold('6', () -> game.tileMap.isSolid(hero.posX, hero.posY, 13), 3000);
@@ -41,7 +41,7 @@ public class DeathAndHighScoreTest {
     // job 10
     @Test
     public void theHeroDiesThenTheEndingShowsThenKey5OpensTheScoreTable() throws Exception {
-        assertTrue(game.hero.visible);
+        assertTrue(game.hero.dead);
         assertEquals(55, game.hero.animIndex);
         assertTrue(Phone.waitFor(() -> game.state == 24, 5000));
         assertEquals(1, game.endingIndex);

@@ -46,7 +46,7 @@ public class LevelEndTest {
             if (level < 4) {
                 assertTrue(Phone.waitFor(() -> game.state == 22, 10000));
                 Phone.tap('5');
-                assertTrue(Phone.waitFor(() -> (game.state == 3) && (game.hero.flipX == 50), 5000));
+                assertTrue(Phone.waitFor(() -> (game.state == 3) && (game.hero.action == 50), 5000));
             }
         }
         assertEquals(24, game.state);

@@ -91,7 +91,7 @@ public final class Phone {
         tap('5');
         waitFor(() -> game.state == 22, 10000);
         tap('5');
-        waitFor(() -> (game.state == 3) && (game.hero.flipX == 50), 5000);
+        waitFor(() -> (game.state == 3) && (game.hero.action == 50), 5000);
     }
 
     // starts the phone if it has not started, and comes back to the title from play
@@ -169,7 +169,7 @@ public final class Phone {
             Sprite turtle = null;
             for (int i = 0; i < game.enemies.size(); i++) {
                 Sprite enemy = (Sprite) game.enemies.elementAt(i);
-                if ((enemy.boundTop == 3) && (enemy.flipY == hero.flipY) && (Math.abs(enemy.posX - hero.posX) < 110)) {
+                if ((enemy.type == 3) && (enemy.side == hero.side) && (Math.abs(enemy.posX - hero.posX) < 110)) {
                     turtle = enemy;
                 }
             }
@@ -179,11 +179,11 @@ public final class Phone {
                 key = '8';
             } else if ((turtle != null) && ((game.level == 0) || (game.level == 3))) {
                 boolean left = turtle.posX < hero.posX;
-                key = (left == (hero.alpha == 1)) ? '5' : (left ? '4' : '6');
-            } else if (game.hitsCreature(hero.posX + 10, hero.posX + 10, hero.posY - 20, hero.posY - 10, hero.flipY)) {
-                key = (hero.alpha == 2) ? '5' : '6';
+                key = (left == (hero.facing == 1)) ? '5' : (left ? '4' : '6');
+            } else if (game.hitsCreature(hero.posX + 10, hero.posX + 10, hero.posY - 20, hero.posY - 10, hero.side)) {
+                key = (hero.facing == 2) ? '5' : '6';
             }
-            if ((key != '5') && (hero.flipX == 52)) {
+            if ((key != '5') && (hero.action == 52)) {
                 key = 0;
             }
             if (key != held) {

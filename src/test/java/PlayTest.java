@@ -64,31 +64,31 @@ public class PlayTest {
 
         Phone.hold('6', () -> hero.posX >= 48, 2000);
         Phone.tap('8');
-        assertTrue(Phone.waitFor(() -> (hero.flipX == 50) && (hero.posY == LOWER_FLOOR), 2000));
-        assertEquals(1, hero.flipY);
+        assertTrue(Phone.waitFor(() -> (hero.action == 50) && (hero.posY == LOWER_FLOOR), 2000));
+        assertEquals(1, hero.side);
         Phone.tap('2');
-        assertTrue(Phone.waitFor(() -> (hero.flipX == 50) && (hero.posY == FLOOR), 2000));
-        assertEquals(0, hero.flipY);
+        assertTrue(Phone.waitFor(() -> (hero.action == 50) && (hero.posY == FLOOR), 2000));
+        assertEquals(0, hero.side);
 
         Phone.tap('2');
         assertTrue(Phone.waitFor(() -> hero.posY <= FLOOR - 35, 2000));
-        assertTrue(Phone.waitFor(() -> (hero.flipX == 50) && (hero.posY == FLOOR), 3000));
+        assertTrue(Phone.waitFor(() -> (hero.action == 50) && (hero.posY == FLOOR), 3000));
 
         // walking up to the first block moves the camera; turning makes it glide back
         assertTrue(Phone.hold('6', () -> game.cameraX > 0, 2000));
         Phone.tap('4');
-        assertEquals(1, hero.alpha);
+        assertEquals(1, hero.facing);
         assertTrue(Phone.waitFor(() -> game.cameraX == 0, 1000));
         Phone.tap('6');
-        assertEquals(2, hero.alpha);
+        assertEquals(2, hero.facing);
 
         // key 1: weapon 0, and more speed; its swing breaks the block, whose item gives weapon 2
         Phone.tap('1');
         assertEquals(0, hero.weapon);
-        assertEquals(7, hero.hurtRight);
+        assertEquals(7, hero.speed);
         GameScreen.r.setSeed(WEAPON_2);
         assertTrue(Phone.hold('5', () -> Phone.block(6, 6) == null, 3000));
-        assertTrue(Phone.waitFor(() -> hero.flipX == 50, 1000));
+        assertTrue(Phone.waitFor(() -> hero.action == 50, 1000));
         assertTrue(Phone.hold('6', () -> hero.weapon == 2, 1000));
         assertEquals(0xff70d0, Phone.pixels(72, 56 + 5, 1, 1)[0]);
         Phone.tap('4');
@@ -105,7 +105,7 @@ public class PlayTest {
         assertTrue(Phone.hold('5', () -> Phone.fired(1), 2000));
         GameScreen.r.setSeed(WEAPON_3);
         assertTrue(Phone.hold('5', () -> Phone.block(9, 6) == null, 5000));
-        assertTrue(Phone.waitFor(() -> hero.flipX == 50, 1000));
+        assertTrue(Phone.waitFor(() -> hero.action == 50, 1000));
         assertTrue(Phone.hold('6', () -> hero.weapon == 3, 2000));
         Phone.tap('4');
         assertTrue(Phone.hold('5', () -> Phone.fired(3), 3000));
@@ -119,12 +119,12 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> game.state == 22, 10000));
         Sprite bat = enemyAt(0);
         for (int i = 0; i < game.enemies.size(); i++) {
-            assertEquals(49, ((Sprite) game.enemies.elementAt(i)).flipX);
+            assertEquals(49, ((Sprite) game.enemies.elementAt(i)).action);
         }
         Set<Byte> actions = Collections.synchronizedSet(new HashSet<Byte>());
         Thread watch = new Thread(() -> {
             while (game.enemies.contains(bat)) {
-                actions.add(bat.flipX);
+                actions.add(bat.action);
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
@@ -134,7 +134,7 @@ public class PlayTest {
         });
         watch.start();
         Phone.tap('5');
-        assertTrue(Phone.waitFor(() -> (game.state == 3) && (game.hero.flipX == 50), 5000));
+        assertTrue(Phone.waitFor(() -> (game.state == 3) && (game.hero.action == 50), 5000));
         assertEquals(LOWER_FLOOR, bat.posY);
         // the bats call no helper here (three are out, as far as they know): the kill below is the bat's
         game.activeSpawns = 3;
@@ -146,8 +146,8 @@ public class PlayTest {
         Phone.tap('8');
         assertTrue(Phone.waitFor(() -> hero.posY == LOWER_FLOOR, 2000));
         Phone.tap('4');
-        assertTrue(Phone.waitFor(() -> bat.flipX == 52, 15000));
-        assertTrue(Phone.waitFor(() -> hero.hitCount < 127, 5000));
+        assertTrue(Phone.waitFor(() -> bat.action == 52, 15000));
+        assertTrue(Phone.waitFor(() -> hero.hp < 127, 5000));
 
         int score = game.score;
         assertTrue(Phone.hold('5', () -> !game.enemies.contains(bat), 15000));
@@ -167,7 +167,7 @@ public class PlayTest {
         int hero = game.hero.posX;
         // the first roll of seed 1 is 5: between the hero and a caller that faces him from the right
         GameScreen.r.setSeed(1);
-        game.spawnNearby(hero + 9, (byte) 1, game.hero.flipY);
+        game.spawnNearby(hero + 9, (byte) 1, game.hero.side);
         int helper = ((Sprite) game.enemies.lastElement()).posX;
         assertTrue((helper >= hero + 9) && (helper <= hero + 10));
         Phone.tap('5');
@@ -204,9 +204,9 @@ public class PlayTest {
         assertNotNull(Phone.block(8, 9));
 
         // upstairs, a shot takes 8 from a block; a broken block scores and drops its item
-        assertTrue(Phone.waitFor(() -> hero.flipX == 50, 1000));
+        assertTrue(Phone.waitFor(() -> hero.action == 50, 1000));
         Phone.tap('2');
-        assertTrue(Phone.waitFor(() -> (hero.flipX == 50) && (hero.posY == FLOOR), 2000));
+        assertTrue(Phone.waitFor(() -> (hero.action == 50) && (hero.posY == FLOOR), 2000));
         Phone.hold('6', () -> hero.posX >= 6 * 16 - 10, 2000);
         Projectile first = Phone.block(6, 6);
         assertTrue(Phone.hold('5', () -> first.hp == 22, 2000));
@@ -222,7 +222,7 @@ public class PlayTest {
         // through to the three-block column: its middle block breaks first and the top slides down
         for (int column : new int[] {9, 11, 14}) {
             Phone.hold('5', () -> Phone.block(column, 6) == null, 8000);
-            Phone.waitFor(() -> hero.flipX == 50, 1000);
+            Phone.waitFor(() -> hero.action == 50, 1000);
             Phone.hold('6', () -> hero.posX >= column * 16, 3000);
         }
         Phone.tap('1');
@@ -242,11 +242,11 @@ public class PlayTest {
         // the blocks are shot from afar, so the hero walks onto their items without firing
         GameScreen.r.setSeed(WEAPON_2);
         assertTrue(Phone.hold('5', () -> Phone.block(6, 6) == null, 3000));
-        Phone.waitFor(() -> hero.flipX == 50, 1000);
+        Phone.waitFor(() -> hero.action == 50, 1000);
         assertTrue(Phone.hold('6', () -> hero.weapon == 2, 2000));
         assertEquals(60, game.slots[2][1]);
         assertTrue(Phone.hold('5', () -> Phone.block(9, 6) == null, 3000));
-        Phone.waitFor(() -> hero.flipX == 50, 1000);
+        Phone.waitFor(() -> hero.action == 50, 1000);
         GameScreen.r.setSeed(WEAPON_3);
         assertTrue(Phone.hold('6', () -> hero.weapon == 3, 2000));
         assertEquals(7, game.slots[2][1]);
@@ -254,12 +254,12 @@ public class PlayTest {
         // a key from the layer-8 block opens the switch while 8 is held, its bar filling
         Phone.hold('6', () -> hero.posX >= 11 * 16 - 10, 2000);
         assertTrue(Phone.hold('5', () -> Phone.block(11, 6) == null, 3000));
-        Phone.waitFor(() -> hero.flipX == 50, 2000);
+        Phone.waitFor(() -> hero.action == 50, 2000);
         assertTrue(Phone.hold('6', () -> game.slots[3][0] == 2, 2000));
         assertEquals(0xffffff, Phone.pixels(152, 56 + 8, 1, 1)[0]);
         Phone.hold('6', () -> hero.posX >= 12 * 16 + 2, 2000);
         Phone.press('8');
-        assertTrue(Phone.waitFor(() -> (hero.state == 10) && (hero.effectId > 0), 1000));
+        assertTrue(Phone.waitFor(() -> (hero.state == 10) && (hero.progress > 0), 1000));
         assertTrue(Phone.waitFor(() -> game.goalCount == 1, 3000));
         Phone.release();
         assertFalse(game.tileMap.hasTile(7, 12, 11));
@@ -267,20 +267,20 @@ public class PlayTest {
         assertEquals(100, ((Projectile) game.sparks.lastElement()).type);
 
         // water hurts and slows while the hero is in it; the HUD's bar shows what is left
-        int before = hero.hitCount;
+        int before = hero.hp;
         assertTrue(Phone.hold('6', () -> game.tileMap.isSolid(hero.posX, hero.posY, 13), 3000));
-        assertEquals(2, hero.hurtRight);
+        assertEquals(2, hero.speed);
         assertTrue(Phone.hold('6', () -> !game.tileMap.isSolid(hero.posX, hero.posY, 13), 3000));
-        assertEquals(5, hero.hurtRight);
-        assertTrue(hero.hitCount <= before - 20);
+        assertEquals(5, hero.speed);
+        assertTrue(hero.hp <= before - 20);
         assertEquals(0xffffff, Phone.pixels(15 + 49, 56 + 6, 1, 1)[0]);
 
         // a health item from the column refills it
         Phone.hold('6', () -> hero.posX >= 17 * 16 - 11, 2000);
         GameScreen.r.setSeed(HEALTH);
         assertTrue(Phone.hold('5', () -> Phone.block(17, 6) == null, 5000));
-        Phone.waitFor(() -> hero.flipX == 50, 2000);
-        assertTrue(Phone.hold('6', () -> hero.hitCount == 127, 3000));
+        Phone.waitFor(() -> hero.action == 50, 2000);
+        assertTrue(Phone.hold('6', () -> hero.hp == 127, 3000));
         assertEquals(0xf04c00, Phone.pixels(15 + 49, 56 + 6, 1, 1)[0]);
     }
 }

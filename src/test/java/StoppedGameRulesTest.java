@@ -63,12 +63,12 @@ public class StoppedGameRulesTest {
         game.state = 3;
         game.activeSlot = 1;
         game.slots[2][0] = -111;
-        int speed = hero.hurtRight;
+        int speed = hero.speed;
         int[][] cycle = {{0, 2}, {1, 0}, {0, 2}, {1, 0}};
         for (int[] slotAndBonus : cycle) {
             key1();
             assertEquals(slotAndBonus[0], game.activeSlot);
-            assertEquals(speed + slotAndBonus[1], hero.hurtRight);
+            assertEquals(speed + slotAndBonus[1], hero.speed);
         }
         game.slots[2][0] = 3;
         game.slots[2][1] = 7;
@@ -77,18 +77,18 @@ public class StoppedGameRulesTest {
             key1();
             assertEquals(slotAndBonus[0], game.activeSlot);
             assertEquals(game.slots[slotAndBonus[0]][0], hero.weapon);
-            assertEquals(speed + slotAndBonus[1], hero.hurtRight);
+            assertEquals(speed + slotAndBonus[1], hero.speed);
         }
         // a weapon picked up on slot 0 takes the hero to slot 2 and the bonus back, once
         key1();
-        assertEquals(speed + 2, hero.hurtRight);
-        game.spawnSpark(hero.posX - 6, hero.posY - 10, hero.flipY, (byte) 1);
+        assertEquals(speed + 2, hero.speed);
+        game.spawnSpark(hero.posX - 6, hero.posY - 10, hero.side, (byte) 1);
         game.keyAction = -1;
         game.updateGameplay();
         assertEquals(2, game.activeSlot);
-        assertEquals(speed, hero.hurtRight);
+        assertEquals(speed, hero.speed);
         key1();
         assertEquals(0, game.activeSlot);
-        assertEquals(speed + 2, hero.hurtRight);
+        assertEquals(speed + 2, hero.speed);
     }
 }

@@ -54,7 +54,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public Vector enemies, projectiles, fxActors, creatures, sparks;
 
-    public Sprite hero, turtle, bat, bullet, trap, effect;
+    public Sprite hero, turtle, bat, helper, trap, effect;
     public byte activeSlot;
     public byte turtleCount, goalCount;
     public byte[][] slots = new byte[5][2];
@@ -296,7 +296,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.hero = SpriteLoader.loadSprite("/zhujiao.sfb");
                     this.turtle = SpriteLoader.loadSprite("/di_1.sfb");
                     this.bat = SpriteLoader.loadSprite("/di_2.sfb");
-                    this.bullet = SpriteLoader.loadSprite("/di_3.sfb");
+                    this.helper = SpriteLoader.loadSprite("/di_3.sfb");
                     this.trap = SpriteLoader.loadSprite("/paota_fix.sfb");
                     this.effect = SpriteLoader.loadSprite("/effect.sfb");
                     SpriteLoader.endLoading();
@@ -304,7 +304,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpriteLoader.cache.addElement(this.hero);
                     SpriteLoader.cache.addElement(this.turtle);
                     SpriteLoader.cache.addElement(this.bat);
-                    SpriteLoader.cache.addElement(this.bullet);
+                    SpriteLoader.cache.addElement(this.helper);
                     SpriteLoader.cache.addElement(this.trap);
                     SpriteLoader.cache.addElement(this.effect);
                 }
@@ -397,9 +397,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Helper enemy (type -1) dropped in from 30 px above the top of the map, falling on the given
      * layer.
      */
-    public final void spawnEnemy(int x, byte layer, byte facing) {
+    public final void spawnHelper(int x, byte layer, byte facing) {
         Sprite sprite;
-        (sprite = this.bullet.copy()).hp = 30;
+        (sprite = this.helper.copy()).hp = 30;
         sprite.type = -1;
         sprite.patrolBudget = 50;
         sprite.idleTimer = 30;
@@ -1593,9 +1593,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // frees a place under the limit of 3 live spawns.
                                         this.activeSpawns--;
                                         if (facing == 1) {
-                                            spawnFx(this.bullet, x, y, (byte) 54);
+                                            spawnFx(this.helper, x, y, (byte) 54);
                                         } else {
-                                            spawnFx(this.bullet, x, y, (byte) 55);
+                                            spawnFx(this.helper, x, y, (byte) 55);
                                         }
                                         this.statCounts[2] += 1;
                                         this.score += 5;
@@ -1964,25 +1964,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (facing) {
             case 1:
                 if (roll < 3) {
-                    spawnEnemy(randomRange(this.hero.posX - 50,
+                    spawnHelper(randomRange(this.hero.posX - 50,
                             this.hero.posX - 10), layer, (byte) 2);
                 } else if (roll < 7) {
-                    spawnEnemy(randomRange(this.hero.posX + 10,
+                    spawnHelper(randomRange(this.hero.posX + 10,
                             x), layer, (byte) 1);
                 } else {
-                    spawnEnemy(randomRange(x, x + 50),
+                    spawnHelper(randomRange(x, x + 50),
                             layer, (byte) 1);
                 }
                 break;
             case 2:
                 if (roll < 4) {
-                    spawnEnemy(randomRange(this.hero.posX + 10,
+                    spawnHelper(randomRange(this.hero.posX + 10,
                             this.hero.posX + 50), layer, (byte) 1);
                 } else if (roll < 7) {
-                    spawnEnemy(randomRange(x, this.hero.posX - 10),
+                    spawnHelper(randomRange(x, this.hero.posX - 10),
                             layer, (byte) 2);
                 } else {
-                    spawnEnemy(randomRange(x - 50, x),
+                    spawnHelper(randomRange(x - 50, x),
                             layer, (byte) 2);
                 }
                 break;
@@ -3355,9 +3355,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 27, this.statCounts[1]);
         // The score screen reuses the template sprites with fixed animations as icons.
         applyAnimFor(4, 2, 50, this.bat);
-        applyAnimFor(-1, 2, 51, this.bullet);
+        applyAnimFor(-1, 2, 51, this.helper);
         this.bat.drawFrame(15, 90, g);
-        this.bullet.drawFrame(35, 90, g);
+        this.helper.drawFrame(35, 90, g);
         drawScoreBox(g, 55, 72, this.statCounts[2]);
         applyAnimFor(3, 2, 52, this.turtle);
         this.turtle.drawFrame(135, 90, g);

@@ -52,7 +52,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image[] splashImages = new Image[1];
     public Image endBanner, endWords;
 
-    public Vector enemies, projectiles, fxActors, creatures, sparks;
+    public Vector enemies, projectiles, fxActors, blocks, sparks;
 
     public Sprite hero, turtle, bat, helper, trap, effect;
     public byte activeSlot;
@@ -115,7 +115,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         enemies = new Vector();
         projectiles = new Vector();
         fxActors = new Vector();
-        creatures = new Vector();
+        blocks = new Vector();
         sparks = new Vector();
         try {
             this.rs = RecordStore.openRecordStore("Save", true);
@@ -167,7 +167,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         enemies.removeAllElements();
         projectiles.removeAllElements();
         fxActors.removeAllElements();
-        creatures.removeAllElements();
+        blocks.removeAllElements();
         sparks.removeAllElements();
         this.tileMap.clear();
         this.activeSpawns = 0;
@@ -494,7 +494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         if (n == 2) {
                                             block.capped = true;
                                         }
-                                        this.creatures.addElement(
+                                        this.blocks.addElement(
                                                 block);
                                     }
                                     break;
@@ -529,7 +529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         if (n == 2) {
                                             block.capped = true;
                                         }
-                                        this.creatures.addElement(
+                                        this.blocks.addElement(
                                                 block);
                                     }
                                 }
@@ -570,7 +570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         if (n == 2) {
                                             block.capped = true;
                                         }
-                                        this.creatures.addElement(
+                                        this.blocks.addElement(
                                                 block);
                                     }
                                     break;
@@ -601,7 +601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         if (n == 2) {
                                             block.capped = true;
                                         }
-                                        this.creatures.addElement(
+                                        this.blocks.addElement(
                                                 block);
                                     }
                                 }
@@ -813,10 +813,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ((Projectile) this.projectiles.elementAt(i)).draw(g);
             }
         }
-        for (int i = 0; i < this.creatures.size(); i++) {
+        for (int i = 0; i < this.blocks.size(); i++) {
             Projectile block;
             // Only blocks within the 240 px view plus one tile are drawn.
-            if (((block = (Projectile) this.creatures.elementAt(i)).x + 16 >= cameraX) && (block.x <= cameraX + this.viewWidth)) {
+            if (((block = (Projectile) this.blocks.elementAt(i)).x + 16 >= cameraX) && (block.x <= cameraX + this.viewWidth)) {
                 block.drawAnimated(g);
                 if (block.capped) {
                     if ((block.variant == 1) || (block.variant == 0)) {
@@ -1052,14 +1052,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void updateHazard() {
+    public final void updateBlocks() {
         byte[][] B2 = {{(byte) monsterFrames[2][0],
             (byte) monsterFrames[2][1]}};
         byte[][] B3 = {{(byte) monsterFrames[5][0],
             (byte) monsterFrames[5][1]}};
-        for (int i = 0; i < this.creatures.size(); i++) {
+        for (int i = 0; i < this.blocks.size(); i++) {
             Projectile projectile;
-            if ((projectile = (Projectile) this.creatures.elementAt(i)).hp <= 0) {
+            if ((projectile = (Projectile) this.blocks.elementAt(i)).hp <= 0) {
                 // Keeps each column consistent once a block is gone. Variants 0 and 2 are column
                 // tops, and 1 and 3 are body pieces. When a top is lost, the piece directly below
                 // (y + 16) becomes the new top. When a body piece is lost, everything above it
@@ -1067,8 +1067,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (projectile.variant) {
                     case 0:
                         if (!projectile.capped) {
-                            for (int k = 0; k < this.creatures.size(); k++) {
-                                Projectile projectile2 = (Projectile) this.creatures.elementAt(k);
+                            for (int k = 0; k < this.blocks.size(); k++) {
+                                Projectile projectile2 = (Projectile) this.blocks.elementAt(k);
                                 if ((projectile.side == projectile2.side) && (projectile2.y == projectile.y + 16) && (projectile2.x == projectile.x)) {
                                     projectile2.setSheet(this.enemySheet,
                                             monsterFrames[2][2],
@@ -1088,8 +1088,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 1: {
                         boolean searching = true;
                         for (int n = 1; searching; n++) {
-                            for (int j = 0; j < this.creatures.size(); j++) {
-                                Projectile projectile2 = (Projectile) this.creatures.elementAt(j);
+                            for (int j = 0; j < this.blocks.size(); j++) {
+                                Projectile projectile2 = (Projectile) this.blocks.elementAt(j);
                                 if ((projectile.side == projectile2.side) && (projectile2.x == projectile.x) && (projectile2.y == projectile.y - 16 * n)) {
                                     if (projectile2.variant == 0) {
                                         projectile2.translate(0, 16);
@@ -1110,8 +1110,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     case 2:
                         if (!projectile.capped) {
-                            for (int k = 0; k < this.creatures.size(); k++) {
-                                Projectile projectile2 = (Projectile) this.creatures.elementAt(k);
+                            for (int k = 0; k < this.blocks.size(); k++) {
+                                Projectile projectile2 = (Projectile) this.blocks.elementAt(k);
                                 if ((projectile.side == projectile2.side) && (projectile2.y == projectile.y + 16) && (projectile2.x == projectile.x)) {
                                     projectile2.setSheet(this.enemySheet,
                                             monsterFrames[5][2],
@@ -1125,8 +1125,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 3: {
                         boolean searching = true;
                         for (int n = 1; searching; n++) {
-                            for (int j = 0; j < this.creatures.size(); j++) {
-                                Projectile projectile2 = (Projectile) this.creatures.elementAt(j);
+                            for (int j = 0; j < this.blocks.size(); j++) {
+                                Projectile projectile2 = (Projectile) this.blocks.elementAt(j);
                                 if ((projectile.side == projectile2.side) && (projectile2.x == projectile.x) && (projectile2.y == projectile.y - 16 * n)) {
                                     if (projectile2.variant == 2) {
                                         projectile2.translate(0, 16);
@@ -1175,8 +1175,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 sprite.hp -= 100;
                             }
                         }
-                        for (int j = 0; j < this.creatures.size(); j++) {
-                            Projectile projectile2 = (Projectile) this.creatures.elementAt(j);
+                        for (int j = 0; j < this.blocks.size(); j++) {
+                            Projectile projectile2 = (Projectile) this.blocks.elementAt(j);
                             if (rectOverlap(projectile.x - 20, projectile.x + 40, projectile.y - 20, projectile.y + 20, projectile2.x, projectile2.x + 16, projectile2.y, projectile2.y + 16) && (projectile2.side == projectile.side)) {
                                 projectile2.hp -= 100;
                             }
@@ -1188,7 +1188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                this.creatures.removeElementAt(i);
+                this.blocks.removeElementAt(i);
                 return;
             }
         }
@@ -1236,7 +1236,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (k >= this.enemies.size()) {
                             switch (mode) {
                                 case 1:
-                                    if (!this.tileMap.isSolid(x, y, side) && !hitsCreature(x, x + projectile.width, y, y + projectile.height, side)) {
+                                    if (!this.tileMap.isSolid(x, y, side) && !hitsBlock(x, x + projectile.width, y, y + projectile.height, side)) {
                                         // Type 0 is a one-tick melee hit: it is removed on its
                                         // first tick whether or not it struck anything.
                                         if (type == 0) {
@@ -1260,15 +1260,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 target.hp -= damage;
                                             }
                                         }
-                                        for (int m = 0; m < this.creatures.size(); m++) {
-                                            Projectile block = (Projectile) this.creatures.elementAt(m);
+                                        for (int m = 0; m < this.blocks.size(); m++) {
+                                            Projectile block = (Projectile) this.blocks.elementAt(m);
                                             if (rectOverlap(x - 20, x + 40, y - 20, y + 20, block.x, block.x + 16, block.y, block.y + 16) && (block.side == side)) {
                                                 block.hp -= damage;
                                             }
                                         }
                                     } else {
-                                        for (int m = 0; m < this.creatures.size(); m++) {
-                                            Projectile block = (Projectile) this.creatures.elementAt(m);
+                                        for (int m = 0; m < this.blocks.size(); m++) {
+                                            Projectile block = (Projectile) this.blocks.elementAt(m);
                                             if (block.side == side && rectOverlap(x, x + projectile.width, y, y + projectile.height,
                                                     block.x, block.x + 16, block.y, block.y + 16)) {
                                                 block.hp -= damage;
@@ -1290,7 +1290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 case 2:
                                     // A right-moving shot probes at its leading edge (x + width).
                                     // A left-moving one probes at x.
-                                    if (!this.tileMap.isSolid(x + projectile.width, y, side) && !hitsCreature(x, x + projectile.width, y, y + projectile.height, side)) {
+                                    if (!this.tileMap.isSolid(x + projectile.width, y, side) && !hitsBlock(x, x + projectile.width, y, y + projectile.height, side)) {
                                         if (type == 0) {
                                             this.projectiles.removeElementAt(i);
                                         } else if (lifetime <= 0) {
@@ -1309,15 +1309,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 target.hp -= damage;
                                             }
                                         }
-                                        for (int m = 0; m < this.creatures.size(); m++) {
-                                            Projectile block = (Projectile) this.creatures.elementAt(m);
+                                        for (int m = 0; m < this.blocks.size(); m++) {
+                                            Projectile block = (Projectile) this.blocks.elementAt(m);
                                             if (rectOverlap(x - 20, x + 40, y - 20, y + 20, block.x, block.x + 16, block.y, block.y + 16) && (block.side == side)) {
                                                 block.hp -= damage;
                                             }
                                         }
                                     } else {
-                                        for (int m = 0; m < this.creatures.size(); m++) {
-                                            Projectile block = (Projectile) this.creatures.elementAt(m);
+                                        for (int m = 0; m < this.blocks.size(); m++) {
+                                            Projectile block = (Projectile) this.blocks.elementAt(m);
                                             if (block.side == side && rectOverlap(x, x + projectile.width, y, y + projectile.height,
                                                     block.x, block.x + 16, block.y, block.y + 16)) {
                                                 block.hp -= damage;
@@ -1352,8 +1352,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         target.hp -= damage;
                                     }
                                 }
-                                for (int m = 0; m < this.creatures.size(); m++) {
-                                    Projectile block = (Projectile) this.creatures.elementAt(m);
+                                for (int m = 0; m < this.blocks.size(); m++) {
+                                    Projectile block = (Projectile) this.blocks.elementAt(m);
                                     if (rectOverlap(x - 20, x + 40, y - 20, y + 20, block.x, block.x + 16, block.y, block.y + 16) && (block.side == side)) {
                                         block.hp -= damage;
                                     }
@@ -1564,9 +1564,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // finds no tile or block. If the next 10 px would land in something, snap down
                     // to the next 16 px row instead. For example, y - 5 = 37 gives 37 % 16 = 5, a
                     // move of 16 - 5 + 1 = 12.
-                    if (!this.tileMap.isSolid(x, y - 5, layer) && !hitsCreature(x - 7, x + 7, y - 5, y - 5, layer)) {
+                    if (!this.tileMap.isSolid(x, y - 5, layer) && !hitsBlock(x - 7, x + 7, y - 5, y - 5, layer)) {
                         sprite.action = 49;
-                        if (!this.tileMap.isSolid(x, y - 5 + 10, layer) && !hitsCreature(x - 7, x + 7, y - 5 + 10, y - 5 + 10, layer)) {
+                        if (!this.tileMap.isSolid(x, y - 5 + 10, layer) && !hitsBlock(x - 7, x + 7, y - 5 + 10, y - 5 + 10, layer)) {
                             sprite.translate(0, 10);
                         } else {
                             sprite.translate(0, 16 - (y - 5) % 16 + 1);
@@ -1688,8 +1688,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             // height. Otherwise the enemy goes back to idle.
                                             if (!this.tileMap.isSolid(x - 10, y - 10, layer)
                                                     && (this.tileMap.isSolid(x - speed * 2, y, layer)
-                                                    || hitsCreature(x - 10 - speed, x + 10 - speed, y - 5, y - 5, layer))
-                                                    && !hitsCreature(x - 10, x - 10, y - 20, y - 10, layer)) {
+                                                    || hitsBlock(x - 10 - speed, x + 10 - speed, y - 5, y - 5, layer))
+                                                    && !hitsBlock(x - 10, x - 10, y - 20, y - 10, layer)) {
                                                 sprite.translate(-speed, 0);
                                                 applyAnimFor(type, facing, action, sprite);
                                                 // patrolBudget is counted in pixels. Type 3
@@ -1708,8 +1708,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         case 2:
                                             if (!this.tileMap.isSolid(x + 10, y - 10, layer)
                                                     && (this.tileMap.isSolid(x + speed * 2, y, layer)
-                                                    || hitsCreature(x - 10 + speed, x + 10 + speed, y - 5, y - 5, layer))
-                                                    && !hitsCreature(x + 10, x + 10, y - 20, y - 10, layer)) {
+                                                    || hitsBlock(x - 10 + speed, x + 10 + speed, y - 5, y - 5, layer))
+                                                    && !hitsBlock(x + 10, x + 10, y - 20, y - 10, layer)) {
                                                 sprite.translate(speed, 0);
                                                 applyAnimFor(type, facing, action, sprite);
                                                 sprite.patrolBudget -= speed;
@@ -2039,11 +2039,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsBlock(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
                     this.hero.action = 2;
                     // The fall speeds up again by 1 px per tick up to 10. Landing snaps to the
                     // next 16 px row, as with enemies.
-                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + this.hero.jumpStep, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + this.hero.jumpStep, this.hero.posY - 5 + this.hero.jumpStep, this.hero.side)) {
+                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + this.hero.jumpStep, this.hero.side) && !hitsBlock(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + this.hero.jumpStep, this.hero.posY - 5 + this.hero.jumpStep, this.hero.side)) {
                         this.hero.translate(0, this.hero.jumpStep);
                         if (this.hero.jumpStep < 10) {
                             this.hero.jumpStep++;
@@ -2087,9 +2087,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 49:
-                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsBlock(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
                     this.hero.action = 49;
-                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + 10, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + 10, this.hero.posY - 5 + 10, this.hero.side)) {
+                    if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5 + 10, this.hero.side) && !hitsBlock(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5 + 10, this.hero.posY - 5 + 10, this.hero.side)) {
                         this.hero.translate(0, 10);
                     } else {
                         this.hero.translate(0, 16 - (this.hero.posY - 5) % 16 + 1);
@@ -2209,7 +2209,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 3:
                 updateCamera();
-                updateHazard();
+                updateBlocks();
                 updateSparks();
                 updateProjectiles();
                 updateHero();
@@ -2272,7 +2272,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 25:
-                updateHazard();
+                updateBlocks();
                 updateSparks();
                 updateProjectiles();
                 updateEnemies();
@@ -2757,11 +2757,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // turns the hero, and the camera glides by cameraVelocity. Moving is blocked while
                 // that glide runs.
                 if ((this.cameraVelocity == 0) && (this.hero.facing == 1)) {
-                    if ((!this.tileMap.isSolid(this.hero.posX - 10, this.hero.posY - 10, this.hero.side)) && (!hitsCreature(this.hero.posX - 10, this.hero.posX - 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.side)) && (this.hero.action != 0) && (this.hero.action != 3) && (this.hero.action != 52)) {
+                    if ((!this.tileMap.isSolid(this.hero.posX - 10, this.hero.posY - 10, this.hero.side)) && (!hitsBlock(this.hero.posX - 10, this.hero.posX - 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.side)) && (this.hero.action != 0) && (this.hero.action != 3) && (this.hero.action != 52)) {
                         if (this.hero.action == 50) {
                             setHeroAnim(this.hero.facing, this.hero.weapon, 51);
                             moveHeroLeft();
-                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsBlock(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
                                 this.hero.action = 2;
                                 setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             }
@@ -2791,11 +2791,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 64:
                 if ((this.cameraVelocity == 0) && (this.hero.facing == 2)) {
-                    if ((!this.tileMap.isSolid(this.hero.posX + 10, this.hero.posY - 10, this.hero.side)) && (!hitsCreature(this.hero.posX + 10, this.hero.posX + 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.side)) && (this.hero.action != 0) && (this.hero.action != 3) && (this.hero.action != 52)) {
+                    if ((!this.tileMap.isSolid(this.hero.posX + 10, this.hero.posY - 10, this.hero.side)) && (!hitsBlock(this.hero.posX + 10, this.hero.posX + 10, this.hero.posY - 20, this.hero.posY - 10, this.hero.side)) && (this.hero.action != 0) && (this.hero.action != 3) && (this.hero.action != 52)) {
                         if (this.hero.action == 50) {
                             setHeroAnim(this.hero.facing, this.hero.weapon, 51);
                             moveHeroRight();
-                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsCreature(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
+                            if (!this.tileMap.isSolid(this.hero.posX, this.hero.posY - 5, this.hero.side) && !hitsBlock(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 5, this.hero.posY - 5, this.hero.side)) {
                                 this.hero.action = 2;
                                 setHeroAnim(this.hero.facing, this.hero.weapon, this.hero.action);
                             }
@@ -3619,7 +3619,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int k = Y - 25;
         for (int m = 0; m < steps; m++) {
             if ((this.tileMap.isSolid(i, k, layer))
-                    || (hitsCreature(i, i + 10, k, k, layer))) {
+                    || (hitsBlock(i, i + 10, k, k, layer))) {
                 return false;
             }
             switch (facing) {
@@ -3659,10 +3659,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Blocks are always 16 x 16, and only blocks on the same side count.
      */
-    public final boolean hitsCreature(int x1, int x2, int y1, int y2, byte side) {
-        for (int i = 0; i < this.creatures.size(); i++) {
+    public final boolean hitsBlock(int x1, int x2, int y1, int y2, byte side) {
+        for (int i = 0; i < this.blocks.size(); i++) {
             Projectile block;
-            if ((side == (block = (Projectile) this.creatures.elementAt(
+            if ((side == (block = (Projectile) this.blocks.elementAt(
                     i)).side) && (rectOverlap(x1, x2, y1, y2, block.x,
                     block.x + 16, block.y, block.y + 16))) {
                 return true;

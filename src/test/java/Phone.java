@@ -114,8 +114,8 @@ public final class Phone {
     }
 
     public static Projectile block(int column, int row) {
-        for (int i = 0; i < game.creatures.size(); i++) {
-            Projectile block = (Projectile) game.creatures.elementAt(i);
+        for (int i = 0; i < game.blocks.size(); i++) {
+            Projectile block = (Projectile) game.blocks.elementAt(i);
             if ((block.x == column * 16) && (block.y == row * 16)) {
                 return block;
             }
@@ -180,7 +180,7 @@ public final class Phone {
             } else if ((turtle != null) && ((game.level == 0) || (game.level == 3))) {
                 boolean left = turtle.posX < hero.posX;
                 key = (left == (hero.facing == 1)) ? '5' : (left ? '4' : '6');
-            } else if (game.hitsCreature(hero.posX + 10, hero.posX + 10, hero.posY - 20, hero.posY - 10, hero.side)) {
+            } else if (game.hitsBlock(hero.posX + 10, hero.posX + 10, hero.posY - 20, hero.posY - 10, hero.side)) {
                 key = (hero.facing == 2) ? '5' : '6';
             }
             if ((key != '5') && (hero.action == 52)) {

@@ -52,7 +52,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image[] splashImages = new Image[1];
     public Image endBanner, endWords;
 
-    public Vector enemies, projectiles, fxActors, blocks, sparks;
+    public Vector enemies, projectiles, fxActors, blocks, items;
 
     public Sprite hero, turtle, bat, helper, trap, effect;
     public byte activeSlot;
@@ -116,7 +116,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         projectiles = new Vector();
         fxActors = new Vector();
         blocks = new Vector();
-        sparks = new Vector();
+        items = new Vector();
         try {
             this.rs = RecordStore.openRecordStore("Save", true);
             // Only record 1 is read. If reading fails, level1MenuItem stays -1 and Continue is
@@ -168,7 +168,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         projectiles.removeAllElements();
         fxActors.removeAllElements();
         blocks.removeAllElements();
-        sparks.removeAllElements();
+        items.removeAllElements();
         this.tileMap.clear();
         this.activeSpawns = 0;
         this.goalCount = 0;
@@ -833,8 +833,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < this.sparks.size(); i++) {
-            ((Projectile) this.sparks.elementAt(i)).drawAnimated(g);
+        for (int i = 0; i < this.items.size(); i++) {
+            ((Projectile) this.items.elementAt(i)).drawAnimated(g);
         }
         // Enemies on layer 0 are drawn before the hero and layer-1 enemies after, so layer 1
         // appears in front.
@@ -986,7 +986,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Drops and markers are stored as Projectiles. fallState 49 makes them fall until they land.
      */
-    public final void spawnSpark(int X, int Y, byte side, byte type) {
+    public final void spawnItem(int X, int Y, byte side, byte type) {
         byte[][] B1 = {{(byte) hudFrames[3][0],
             (byte) hudFrames[3][1]}};
         byte[][] B2 = {{(byte) hudFrames[4][0],
@@ -1025,7 +1025,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             projectile.side = side;
             projectile.type = type;
             projectile.fallState = 49;
-            this.sparks.addElement(projectile);
+            this.items.addElement(projectile);
         }
     }
 
@@ -1147,22 +1147,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
                 // The block's type comes from the tile layer found under it when the level was
-                // built. Types 7 to 9 always drop an item of spark type 1 to 3, and type 6 drops a
+                // built. Types 7 to 9 always drop an item of type 1 to 3, and type 6 drops a
                 // type-0 item about 20% of the time (roll 0 to 19 of 0 to 99).
                 switch (projectile.type) {
                     case 6:
                         if (randomRange(0, 99) <= 19) {
-                            spawnSpark(projectile.x, projectile.y, projectile.side, (byte) 0);
+                            spawnItem(projectile.x, projectile.y, projectile.side, (byte) 0);
                         }
                         break;
                     case 7:
-                        spawnSpark(projectile.x, projectile.y, projectile.side, (byte) 1);
+                        spawnItem(projectile.x, projectile.y, projectile.side, (byte) 1);
                         break;
                     case 8:
-                        spawnSpark(projectile.x, projectile.y, projectile.side, (byte) 2);
+                        spawnItem(projectile.x, projectile.y, projectile.side, (byte) 2);
                         break;
                     case 9:
-                        spawnSpark(projectile.x, projectile.y, projectile.side, (byte) 3);
+                        spawnItem(projectile.x, projectile.y, projectile.side, (byte) 3);
                         break;
                     // An exploding block hits a box 60 px wide and 40 px tall (x - 20 to x + 40, y
                     // - 20 to y + 20) on its own side. It deals 100 damage to each enemy and block
@@ -1509,9 +1509,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Items fall 10 px per tick, or snap down to the next 16 px row when less than 10 px is left.
      * Once the probe 5 px above the bottom finds a solid tile, they stop (fallState 50).
      */
-    public final void updateSparks() {
-        for (int i = 0; i < this.sparks.size(); i++) {
-            Projectile projectile = (Projectile) this.sparks.elementAt(i);
+    public final void updateItems() {
+        for (int i = 0; i < this.items.size(); i++) {
+            Projectile projectile = (Projectile) this.items.elementAt(i);
             byte fall = projectile.fallState;
             int x = projectile.x;
             int bottom = projectile.y + projectile.height;
@@ -1639,16 +1639,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (this.activeSlot == 0) {
                                     if (randomRange(0, 99) < 20) {
                                         if (randomRange(0, 99) < 50) {
-                                            spawnSpark(x - 10, y - 30, layer, (byte) 0);
+                                            spawnItem(x - 10, y - 30, layer, (byte) 0);
                                         } else {
-                                            spawnSpark(x - 10, y - 30, layer, (byte) 1);
+                                            spawnItem(x - 10, y - 30, layer, (byte) 1);
                                         }
                                     }
                                 } else if (randomRange(0, 99) < 5) {
                                     if (randomRange(0, 99) < 50) {
-                                        spawnSpark(x - 10, y - 30, layer, (byte) 0);
+                                        spawnItem(x - 10, y - 30, layer, (byte) 0);
                                     } else {
-                                        spawnSpark(x - 10, y - 30, layer, (byte) 1);
+                                        spawnItem(x - 10, y - 30, layer, (byte) 1);
                                     }
                                 }
                                 this.enemies.removeElementAt(i);
@@ -2063,11 +2063,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 4:
                 // A switch needs 20 ticks of holding (progress +5 per tick up to 100). It then
-                // breaks the tile, lowers goalCount, spawns marker spark 100 and uses up the key
+                // breaks the tile, lowers goalCount, spawns marker item 100 and uses up the key
                 // item for that layer.
                 if (this.pendingAttack[0] >= 100) {
                     this.goalCount--;
-                    spawnSpark(this.pendingAttack[1],
+                    spawnItem(this.pendingAttack[1],
                             this.pendingAttack[2], this.hero.side,
                             (byte) 100);
                     this.tileMap.breakTile(this.pendingAttack[1],
@@ -2210,7 +2210,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 updateCamera();
                 updateBlocks();
-                updateSparks();
+                updateItems();
                 updateProjectiles();
                 updateHero();
                 updateEnemies();
@@ -2273,7 +2273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 25:
                 updateBlocks();
-                updateSparks();
+                updateItems();
                 updateProjectiles();
                 updateEnemies();
                 removeDeadFx();
@@ -2343,15 +2343,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Only one item is picked up per tick, because each pickup returns at once.
      */
     public final void collectItems() {
-        for (int i = 0; i < this.sparks.size(); i++) {
-            Projectile item = (Projectile) this.sparks.elementAt(i);
+        for (int i = 0; i < this.items.size(); i++) {
+            Projectile item = (Projectile) this.items.elementAt(i);
             if (rectOverlap(this.hero.posX - 7, this.hero.posX + 7, this.hero.posY - 25, this.hero.posY,
                     item.x, item.x + item.width,
                     item.y, item.y + item.height)) {
                 switch (item.type) {
                     case 0:
                         this.hero.hp = 127;
-                        this.sparks.removeElementAt(i);
+                        this.items.removeElementAt(i);
                         return;
                     case 1:
                         // A weapon item gives weapon 2 with 60 shots or weapon 3 with 7 shots,
@@ -2369,15 +2369,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.hero.speed -= 2;
                             this.heroBonusFlag = -1;
                         }
-                        this.sparks.removeElementAt(i);
+                        this.items.removeElementAt(i);
                         return;
                     case 2:
                         this.slots[3][0] = 2;
-                        this.sparks.removeElementAt(i);
+                        this.items.removeElementAt(i);
                         return;
                     case 3:
                         this.slots[4][0] = 3;
-                        this.sparks.removeElementAt(i);
+                        this.items.removeElementAt(i);
                         return;
                 }
             }

@@ -156,8 +156,8 @@ public final class Phone {
         Projectile seeded = null;
         while ((game.state == 3) && (System.currentTimeMillis() < end)) {
             Sprite hero = game.hero;
-            for (int i = 0; i < game.sparks.size(); i++) {
-                Projectile item = (Projectile) game.sparks.elementAt(i);
+            for (int i = 0; i < game.items.size(); i++) {
+                Projectile item = (Projectile) game.items.elementAt(i);
                 if ((item.type == 1) && (item != seeded) && (Math.abs(item.x - hero.posX) < 40)) {
                     // the first four rolls of seed 9 all give weapon 3, should an enemy roll first
                     GameScreen.r.setSeed(9);

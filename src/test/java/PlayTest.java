@@ -264,7 +264,7 @@ public class PlayTest {
         Phone.release();
         assertFalse(game.tileMap.hasTile(7, 12, 11));
         assertEquals(-111, game.slots[3][0]);
-        assertEquals(100, ((Projectile) game.sparks.lastElement()).type);
+        assertEquals(100, ((Projectile) game.items.lastElement()).type);
 
         // water hurts and slows while the hero is in it; the HUD's bar shows what is left
         int before = hero.hp;

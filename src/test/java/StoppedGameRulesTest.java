@@ -82,7 +82,7 @@ public class StoppedGameRulesTest {
         // a weapon picked up on slot 0 takes the hero to slot 2 and the bonus back, once
         key1();
         assertEquals(speed + 2, hero.speed);
-        game.spawnSpark(hero.posX - 6, hero.posY - 10, hero.side, (byte) 1);
+        game.spawnItem(hero.posX - 6, hero.posY - 10, hero.side, (byte) 1);
         game.keyAction = -1;
         game.updateGameplay();
         assertEquals(2, game.activeSlot);

@@ -84,7 +84,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int score;
     public int[] statCounts = new int[6];
     public int resultDelay;
-    public static final Random r = new Random();
+    public static final Random random = new Random();
 
     public int volume = 70;
     public boolean soundon;
@@ -3507,7 +3507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * ends inclusive, given in either order. randomRange(0, 99) gives 0 to 99.
      */
     public static final int randomRange(int min, int max) {
-        return (r.nextInt() >>> 1) % (Math.abs(max - min) + 1) + Math.min(min, max);
+        return (random.nextInt() >>> 1) % (Math.abs(max - min) + 1) + Math.min(min, max);
     }
 
     /**

@@ -160,7 +160,7 @@ public final class Phone {
                 Projectile item = (Projectile) game.items.elementAt(i);
                 if ((item.type == 1) && (item != seeded) && (Math.abs(item.x - hero.posX) < 40)) {
                     // the first four rolls of seed 9 all give weapon 3, should an enemy roll first
-                    GameScreen.r.setSeed(9);
+                    GameScreen.random.setSeed(9);
                     seeded = item;
                 }
             }

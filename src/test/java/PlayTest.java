@@ -86,7 +86,7 @@ public class PlayTest {
         Phone.tap('1');
         assertEquals(0, hero.weapon);
         assertEquals(7, hero.speed);
-        GameScreen.r.setSeed(WEAPON_2);
+        GameScreen.random.setSeed(WEAPON_2);
         assertTrue(Phone.hold('5', () -> Phone.block(6, 6) == null, 3000));
         assertTrue(Phone.waitFor(() -> hero.action == 50, 1000));
         assertTrue(Phone.hold('6', () -> hero.weapon == 2, 1000));
@@ -103,7 +103,7 @@ public class PlayTest {
         Phone.tap('6');
         Phone.hold('6', () -> hero.posX >= 9 * 16 - 10, 2000);
         assertTrue(Phone.hold('5', () -> Phone.fired(1), 2000));
-        GameScreen.r.setSeed(WEAPON_3);
+        GameScreen.random.setSeed(WEAPON_3);
         assertTrue(Phone.hold('5', () -> Phone.block(9, 6) == null, 5000));
         assertTrue(Phone.waitFor(() -> hero.action == 50, 1000));
         assertTrue(Phone.hold('6', () -> hero.weapon == 3, 2000));
@@ -166,7 +166,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> game.state == 22, 10000));
         int hero = game.hero.posX;
         // the first roll of seed 1 is 5: between the hero and a caller that faces him from the right
-        GameScreen.r.setSeed(1);
+        GameScreen.random.setSeed(1);
         game.spawnNearby(hero + 9, (byte) 1, game.hero.side);
         int helper = ((Sprite) game.enemies.lastElement()).posX;
         assertTrue((helper >= hero + 9) && (helper <= hero + 10));
@@ -240,14 +240,14 @@ public class PlayTest {
         Phone.newGame();
         Sprite hero = game.hero;
         // the blocks are shot from afar, so the hero walks onto their items without firing
-        GameScreen.r.setSeed(WEAPON_2);
+        GameScreen.random.setSeed(WEAPON_2);
         assertTrue(Phone.hold('5', () -> Phone.block(6, 6) == null, 3000));
         Phone.waitFor(() -> hero.action == 50, 1000);
         assertTrue(Phone.hold('6', () -> hero.weapon == 2, 2000));
         assertEquals(60, game.slots[2][1]);
         assertTrue(Phone.hold('5', () -> Phone.block(9, 6) == null, 3000));
         Phone.waitFor(() -> hero.action == 50, 1000);
-        GameScreen.r.setSeed(WEAPON_3);
+        GameScreen.random.setSeed(WEAPON_3);
         assertTrue(Phone.hold('6', () -> hero.weapon == 3, 2000));
         assertEquals(7, game.slots[2][1]);
 
@@ -277,7 +277,7 @@ public class PlayTest {
 
         // a health item from the column refills it
         Phone.hold('6', () -> hero.posX >= 17 * 16 - 11, 2000);
-        GameScreen.r.setSeed(HEALTH);
+        GameScreen.random.setSeed(HEALTH);
         assertTrue(Phone.hold('5', () -> Phone.block(17, 6) == null, 5000));
         Phone.waitFor(() -> hero.action == 50, 2000);
         assertTrue(Phone.hold('6', () -> hero.hp == 127, 3000));

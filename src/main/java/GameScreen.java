@@ -163,7 +163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void resetLevel() {
         endWords = null;
         endBanner = null;
-        SpriteLoader.cache.removeAllElements();
+        SpriteLoader.sprites.removeAllElements();
         enemies.removeAllElements();
         projectiles.removeAllElements();
         fxActors.removeAllElements();
@@ -286,7 +286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 loadProgress = 40;
                 repaintNow();
                 // Template sprites are built once. Later levels re-register them in the loader
-                // cache, because resetLevel emptied it.
+                // registry, because resetLevel emptied it.
                 if (this.hero == null) {
                     SpriteLoader.loadImage("/zhujiao_jl.png");
                     SpriteLoader.loadImage("/zhujiao_jl1.png");
@@ -301,12 +301,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.effect = SpriteLoader.loadSprite("/effect.sfb");
                     SpriteLoader.endLoading();
                 } else {
-                    SpriteLoader.cache.addElement(this.hero);
-                    SpriteLoader.cache.addElement(this.turtle);
-                    SpriteLoader.cache.addElement(this.bat);
-                    SpriteLoader.cache.addElement(this.helper);
-                    SpriteLoader.cache.addElement(this.trap);
-                    SpriteLoader.cache.addElement(this.effect);
+                    SpriteLoader.sprites.addElement(this.hero);
+                    SpriteLoader.sprites.addElement(this.turtle);
+                    SpriteLoader.sprites.addElement(this.bat);
+                    SpriteLoader.sprites.addElement(this.helper);
+                    SpriteLoader.sprites.addElement(this.trap);
+                    SpriteLoader.sprites.addElement(this.effect);
                 }
                 loadProgress = 60;
                 repaintNow();
@@ -2277,7 +2277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateProjectiles();
                 updateEnemies();
                 removeDeadFx();
-                SpriteLoader.sweepUnused();
+                SpriteLoader.advanceAll();
                 this.deathTimer++;
                 if (this.deathTimer >= 30) {
                     switchState(24);
@@ -2865,7 +2865,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         collectItems();
         updateHazardWater();
-        SpriteLoader.sweepUnused();
+        SpriteLoader.advanceAll();
     }
 
     /**
@@ -3147,7 +3147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
         }
-        SpriteLoader.sweepUnused();
+        SpriteLoader.advanceAll();
         this.keyAction = -1;
     }
 

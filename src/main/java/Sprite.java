@@ -139,7 +139,7 @@ public final class Sprite
 
 	/**
 	 * The animation data arrays are shared, not duplicated, and only playback state is copied. The
-	 * copy is also registered in SpriteLoader.cache.
+	 * copy is also registered in SpriteLoader.sprites.
 	 */
 	public final Sprite copy()
 	{
@@ -168,7 +168,7 @@ public final class Sprite
 	
 		copy.finished = this.finished;
 
-		SpriteLoader.cache.addElement(copy);
+		SpriteLoader.sprites.addElement(copy);
 	
 		return copy;
 	}

@@ -14,7 +14,7 @@ public final class SpriteLoader {
     public static Vector images = new Vector();
     public static Vector paths = new Vector();
     // live sprites: templates and their copies
-    public static Vector cache = new Vector();
+    public static Vector sprites = new Vector();
 
     /**
      * A missing image still takes its id, so the ids of the later ones keep their load order.
@@ -54,7 +54,7 @@ public final class SpriteLoader {
             in.close();
         } catch (IOException ignored) {
         }
-        cache.addElement(sprite);
+        sprites.addElement(sprite);
         return sprite;
     }
 
@@ -80,12 +80,12 @@ public final class SpriteLoader {
     /**
      * The animation step: advances every registered sprite and drops those that have finished.
      */
-    public static final void sweepUnused() {
-        for (int i = cache.size() - 1; i >= 0; i--) {
-            Sprite sprite = (Sprite) cache.elementAt(i);
+    public static final void advanceAll() {
+        for (int i = sprites.size() - 1; i >= 0; i--) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
             sprite.advance();
             if (sprite.finished) {
-                cache.removeElementAt(i);
+                sprites.removeElementAt(i);
             }
         }
     }

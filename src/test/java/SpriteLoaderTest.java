@@ -18,20 +18,20 @@ public class SpriteLoaderTest {
         held.frames = looping.frames = frames;
         held.setAnimation(0, Sprite.MODE_HOLD, 1);
         looping.setAnimation(0, Sprite.MODE_LOOP, -1);
-        SpriteLoader.cache.addElement(held);
-        SpriteLoader.cache.addElement(looping);
+        SpriteLoader.sprites.addElement(held);
+        SpriteLoader.sprites.addElement(looping);
 
-        SpriteLoader.sweepUnused();
-        SpriteLoader.sweepUnused();
+        SpriteLoader.advanceAll();
+        SpriteLoader.advanceAll();
         assertEquals(1, looping.frameIndex);
         assertFalse(held.finished);
-        assertTrue(SpriteLoader.cache.contains(held));
+        assertTrue(SpriteLoader.sprites.contains(held));
 
-        SpriteLoader.sweepUnused();
+        SpriteLoader.advanceAll();
         assertTrue(held.finished);
-        assertFalse(SpriteLoader.cache.contains(held));
+        assertFalse(SpriteLoader.sprites.contains(held));
         assertEquals(0, looping.frameIndex);
-        assertTrue(SpriteLoader.cache.contains(looping));
+        assertTrue(SpriteLoader.sprites.contains(looping));
     }
 
     // an animation mirrored as a whole, on a frame of its own unmirrored: its part is mirrored too
@@ -83,6 +83,6 @@ public class SpriteLoaderTest {
         assertEquals(0, sprite.parts[0][1][0]);
         assertEquals(2, sprite.flags[0]);
         assertArrayEquals(new byte[] {2, 5, 3, 1, 0}, sprite.frames[0][0]);
-        assertTrue(SpriteLoader.cache.contains(sprite));
+        assertTrue(SpriteLoader.sprites.contains(sprite));
     }
 }

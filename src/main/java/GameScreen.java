@@ -89,7 +89,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int volume = 70;
     public boolean soundon;
 
-    public byte level1MenuItem = -1;
+    public byte savedLevel = -1;
     public byte[] HelpMenuItems = {5, 6, 7, 8};
     public byte[] seMenuItems = {1, 99, 98};
     public int currentsend = 0;
@@ -119,13 +119,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         items = new Vector();
         try {
             this.rs = RecordStore.openRecordStore("Save", true);
-            // Only record 1 is read. If reading fails, level1MenuItem stays -1 and Continue is
+            // Only record 1 is read. If reading fails, savedLevel stays -1 and Continue is
             // greyed out.
             if (this.rs.getNumRecords() != 0) {
                 byte[] data = rs.getRecord(1);
                 DataInputStream saveStream = new DataInputStream(
                         new ByteArrayInputStream(data));
-                this.level1MenuItem = saveStream.readByte();
+                this.savedLevel = saveStream.readByte();
                 this.saveScore = saveStream.readInt();
             }
         } catch (RecordStoreException ignored) {
@@ -2553,9 +2553,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.score = 0;
                         break;
                     case 1:
-                        if (this.level1MenuItem != -1) {
+                        if (this.savedLevel != -1) {
                             switchState(2);
-                            this.level = this.level1MenuItem;
+                            this.level = this.savedLevel;
                             this.state = 2;
                             this.score = this.saveScore;
                         }
@@ -2643,14 +2643,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     computeScore();
                     this.saveScore = this.score;
-                    this.level1MenuItem = this.level;
+                    this.savedLevel = this.level;
                     try {
                         // Record layout: one byte next level, then a 4-byte int score. The
                         // constructor reads this back in the same order from record 1.
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         DataOutputStream out;
                         (out = new DataOutputStream(
-                                bytes)).writeByte(this.level1MenuItem);
+                                bytes)).writeByte(this.savedLevel);
                         out.writeInt(this.score);
                         byte[] data = bytes.toByteArray();
                         // The first save adds record 1. Later saves overwrite it, so the store
@@ -3191,7 +3191,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.drawString("New Game", 120, 156, 17);
                 break;
             case 1:
-                if (this.level1MenuItem == -1) {
+                if (this.savedLevel == -1) {
                     g.setColor(4880730);
                     g.drawString("Continue", 120, 156, 17);
                     g.setColor(64883);

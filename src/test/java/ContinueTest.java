@@ -28,7 +28,7 @@ public class ContinueTest {
 
         Phone.restart();
         GameScreen game = Phone.game;
-        assertEquals(2, game.level1MenuItem);
+        assertEquals(2, game.savedLevel);
         Phone.menuTo(1);
         Phone.tap('5');
         assertTrue(Phone.waitFor(() -> game.state == 22, 10000));

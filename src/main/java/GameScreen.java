@@ -93,7 +93,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte[] HelpMenuItems = {5, 6, 7, 8};
     public byte[] seMenuItems = {1, 99, 98};
     public int currentsend = 0;
-    public byte nextSoundStat = -1;
+    public byte resumeState = -1;
     public boolean started = false;
 
     public GameScreen(MainMidlet midlet) {
@@ -3480,7 +3480,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.state == 5) {
             this.pauseIndex = 0;
             this.state = 5;
-            this.nextSoundStat = -1;
+            this.resumeState = -1;
         } else if (this.started) {
             this.state = 111;
         }
@@ -3492,8 +3492,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void hideNotify() {
         this.keyAction = -1;
-        if (this.nextSoundStat == -1) {
-            this.nextSoundStat = this.state;
+        if (this.resumeState == -1) {
+            this.resumeState = this.state;
         }
         SoundStat(false);
         if (this.state == 3) {
@@ -3783,9 +3783,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (this.keyAction) {
                     case 32:
                     case 4096:
-                        if (this.nextSoundStat != -1) {
-                            this.state = this.nextSoundStat;
-                            this.nextSoundStat = -1;
+                        if (this.resumeState != -1) {
+                            this.state = this.resumeState;
+                            this.resumeState = -1;
                         }
                         SoundStat(true);
                         break;

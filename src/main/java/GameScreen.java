@@ -92,7 +92,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte savedLevel = -1;
     public byte[] HelpMenuItems = {5, 6, 7, 8};
     public byte[] seMenuItems = {1, 99, 98};
-    public int currentsend = 0;
+    public int settingOpenedFrom = 0;
     public byte resumeState = -1;
     public boolean started = false;
 
@@ -2410,7 +2410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     case 99:
                         this.state = 104;
-                        this.currentsend = 1;
+                        this.settingOpenedFrom = 1;
                         this.keyAction = -1;
                         return;
                 }
@@ -2576,7 +2576,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 99:
                         this.state = 104;
-                        this.currentsend = 0;
+                        this.settingOpenedFrom = 0;
                         break;
                     case 101:
                         switchState(26);
@@ -3695,7 +3695,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Left selects ON and right selects OFF, and the back key returns to the screen recorded in
-     * currentsend.
+     * settingOpenedFrom.
      */
     public final void drawMusicMenu(Graphics g) {
         fillScreen(g, 0);
@@ -3732,7 +3732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 8192:
-                if (this.currentsend == 0) {
+                if (this.settingOpenedFrom == 0) {
                     this.state = 1;
                 } else {
                     this.state = 5;

@@ -91,7 +91,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public byte savedLevel = -1;
     public byte[] HelpMenuItems = {5, 6, 7, 8};
-    public byte[] seMenuItems = {1, 99, 98};
+    public byte[] pauseMenuItems = {1, 99, 98};
     public int settingOpenedFrom = 0;
     public byte resumeState = -1;
     public boolean started = false;
@@ -756,13 +756,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawWorld(g, 0, 16);
         drawHud(g);
         // The same centring is used for the pause menu, plus a black band 15 px above and below.
-        int top = (208 - (this.seMenuItems.length * this.font.getHeight() + (
-                this.seMenuItems.length - 1) * 5)) / 2;
+        int top = (208 - (this.pauseMenuItems.length * this.font.getHeight() + (
+                this.pauseMenuItems.length - 1) * 5)) / 2;
         g.setClip(0, 0, 240, 208);
         g.setColor(0);
         g.fillRect(
-                0, top - 15, 240, this.seMenuItems.length * this.font.getHeight() + (
-                this.seMenuItems.length - 1) * 5 + 30);
+                0, top - 15, 240, this.pauseMenuItems.length * this.font.getHeight() + (
+                this.pauseMenuItems.length - 1) * 5 + 30);
         int j = 120 - this.font.stringWidth("Main Menu") / 2 - 5;
         int i = top + this.pauseIndex * (this.font.getHeight() + 5) + this.font.getHeight() / 2;
         g.setClip(0, 0, 240, 208);
@@ -771,8 +771,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 j, i, j - 5, i - 5, j - 5, i + 5);
         i = top;
         g.setColor(64883);
-        for (int n = 0; n < this.seMenuItems.length; n++) {
-            switch (this.seMenuItems[n]) {
+        for (int n = 0; n < this.pauseMenuItems.length; n++) {
+            switch (this.pauseMenuItems[n]) {
                 case 1:
                     g.drawString("Continue", 120, i, 17);
                     break;
@@ -2384,17 +2384,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void updateMainMenu() {
+    public final void updatePauseMenu() {
         switch (this.keyAction) {
             case 4:
                 this.pauseIndex--;
                 if (this.pauseIndex < 0) {
-                    this.pauseIndex = ((byte) (this.seMenuItems.length - 1));
+                    this.pauseIndex = ((byte) (this.pauseMenuItems.length - 1));
                 }
                 break;
             case 32:
             case 4096:
-                switch (this.seMenuItems[this.pauseIndex]) {
+                switch (this.pauseMenuItems[this.pauseIndex]) {
                     case 1:
                         this.state = 3;
                         // Only restarts music when there is a player and it is not already started.
@@ -2418,7 +2418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             case 256:
                 this.pauseIndex++;
-                if (this.pauseIndex == this.seMenuItems.length) {
+                if (this.pauseIndex == this.pauseMenuItems.length) {
                     this.pauseIndex = 0;
                 }
                 break;
@@ -3754,7 +3754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateLevelSelect();
                 break;
             case 5:
-                updateMainMenu();
+                updatePauseMenu();
                 break;
             case 20:
                 updateGuidance();

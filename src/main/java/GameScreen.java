@@ -2432,7 +2432,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.keyAction = -1;
     }
 
-    public final void updateLevelSelect() {
+    public final void updateHelpMenu() {
         switch (this.keyAction) {
             case 4:
                 this.optionIndex--;
@@ -2499,7 +2499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Page index is clamped to 1..pageCount.
      */
-    public final void updateBriefing() {
+    public final void updateHelpText() {
         switch (this.keyAction) {
             case 4:
                 this.pageIndex = ((this.pageIndex - 1 > 0) ? this.pageIndex - 1 : 1);
@@ -2515,7 +2515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.keyAction = -1;
     }
 
-    public final void updateGuidance() {
+    public final void updateAboutText() {
         switch (this.keyAction) {
             case 4:
                 this.pageIndex = ((this.pageIndex - 1 > 0) ? this.pageIndex - 1 : 1);
@@ -3751,16 +3751,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateGameplay();
                 break;
             case 4:
-                updateLevelSelect();
+                updateHelpMenu();
                 break;
             case 5:
                 updatePauseMenu();
                 break;
             case 20:
-                updateGuidance();
+                updateAboutText();
                 break;
             case 21:
-                updateBriefing();
+                updateHelpText();
                 break;
             case 22:
                 updateIntro();

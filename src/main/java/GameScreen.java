@@ -35,7 +35,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int offsetY = (208 - textHeight) / 2;
 
     //text
-    public Font font = Font.getFont(32, 0, 8);
+    public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public TextPanel textPanel = new TextPanel(font.getHeight(), 1);
     public int pageIndex, pageCount;
 
@@ -2398,7 +2398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 1:
                         this.state = 3;
                         // Only restarts music when there is a player and it is not already started.
-                        if ((this.player != null) && (this.player.getState() != 400)) {
+                        if ((this.player != null) && (this.player.getState() != Player.STARTED)) {
                             SoundStat(true);
                         }
                         this.keyAction = -1;
@@ -2424,7 +2424,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 8192:
                 this.state = 3;
-                if ((this.player != null) && (this.player.getState() != 400)) {
+                if ((this.player != null) && (this.player.getState() != Player.STARTED)) {
                     SoundStat(true);
                 }
                 break;
@@ -3572,7 +3572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * read.
      */
     public final short[][] loadFrames(String path) {
-        short[][] frames = (short[][]) null;
+        short[][] frames = null;
         try {
             DataInputStream in;
             byte count = (in = new DataInputStream(
@@ -3645,7 +3645,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * skip. Callers keep values at 0 or above, since '-' would not map to a digit frame.
      */
     public final byte[] digitsOf(int value) {
-        char[] chars = new Integer(value).toString().toCharArray();
+        char[] chars = Integer.toString(value).toCharArray();
         byte[] digits = new byte[32];
         for (int i = 0; i < digits.length; i++) {
             digits[i] = -1;

@@ -287,7 +287,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 		// entries
 		case MODE_SCORE_LIST:
 			// check loaded scores and display
-			for( int i=page*visibleRows; i<5 && i<page*visibleRows+visibleRows; i++ )
+			for( int i=page*visibleRows; i<maxEntries && i<page*visibleRows+visibleRows; i++ )
 			{
 				// draw the area of the selected item
 				g.setColor(highlightColor);
@@ -386,9 +386,9 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 	// thread
 	public final void run()
 	{
-		// lastMode starts at 0 (MODE_SCORE_LIST). A switch to add-record is detected on the first
+		// lastMode starts at MODE_SCORE_LIST. A switch to add-record is detected on the first
 		// tick and resets cursor and page.
-		int lastMode = 0;
+		int lastMode = MODE_SCORE_LIST;
 		
 		while(running && thread == Thread.currentThread())
 		{

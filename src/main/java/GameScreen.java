@@ -1244,8 +1244,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         } else if (lifetime <= 0) {
                                             this.projectiles.removeElementAt(i);
                                         } else {
-                                            ((Projectile) this.projectiles.elementAt(i)).x -= speed;
-                                            ((Projectile) this.projectiles.elementAt(i)).lifetime -= speed;
+                                            projectile.x -= speed;
+                                            projectile.lifetime -= speed;
                                         }
                                         break;
                                     }
@@ -1296,8 +1296,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         } else if (lifetime <= 0) {
                                             this.projectiles.removeElementAt(i);
                                         } else {
-                                            ((Projectile) this.projectiles.elementAt(i)).x += speed;
-                                            ((Projectile) this.projectiles.elementAt(i)).lifetime -= speed;
+                                            projectile.x += speed;
+                                            projectile.lifetime -= speed;
                                         }
                                         break;
                                     }
@@ -1443,8 +1443,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (lifetime <= 0) {
                                 this.projectiles.removeElementAt(i);
                             } else {
-                                ((Projectile) this.projectiles.elementAt(i)).x -= speed;
-                                ((Projectile) this.projectiles.elementAt(i)).lifetime -= speed;
+                                projectile.x -= speed;
+                                projectile.lifetime -= speed;
                             }
                             break;
                         case 2:
@@ -1455,8 +1455,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (lifetime <= 0) {
                                 this.projectiles.removeElementAt(i);
                             } else {
-                                ((Projectile) this.projectiles.elementAt(i)).x += speed;
-                                ((Projectile) this.projectiles.elementAt(i)).lifetime -= speed;
+                                projectile.x += speed;
+                                projectile.lifetime -= speed;
                             }
                             break;
                     }
